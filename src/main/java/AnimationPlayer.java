@@ -602,7 +602,7 @@ public final class AnimationPlayer {
             short lineWidth = layer[11];
             // Renderer layers are called even when graphics is null; only types 6 to 13 need a
             // Graphics here.
-            this.renderer.paintText(graphics, x, y, rectX, rectY, rectWidth, rectHeight, lineSpacing, align, textColor, shadowColor, lineWidth);
+            this.renderer.drawText(graphics, x, y, rectX, rectY, rectWidth, rectHeight, lineSpacing, align, textColor, shadowColor, lineWidth);
             return;
         }
         if (layer[0] == 16) {
@@ -611,7 +611,7 @@ public final class AnimationPlayer {
             // layer[3] packs scaleX in its low byte and scaleY in its high byte.
             int scaleX = layer[3] & 0xFF;
             int scaleY = (layer[3] >> 8) & 0xFF;
-            this.renderer.paintSprite(graphics, desc, x, y, spriteIndex, animRate, scaleX, scaleY);
+            this.renderer.drawSpecial(graphics, desc, x, y, spriteIndex, animRate, scaleX, scaleY);
             return;
         }
         if (layer[0] == 17) {
@@ -621,7 +621,7 @@ public final class AnimationPlayer {
             short flags = layer[4];
             int scaleX = layer[5] & 0xFF;
             int scaleY = (layer[5] >> 8) & 0xFF;
-            this.renderer.paintEffect(graphics, x, y, effectId, startFrame, endFrame, flags, scaleX, scaleY);
+            this.renderer.drawGauge(graphics, x, y, effectId, startFrame, endFrame, flags, scaleX, scaleY);
             return;
         }
         if (layer[0] == 18) {

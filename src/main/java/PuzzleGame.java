@@ -201,10 +201,10 @@ public final class PuzzleGame extends GameBase {
     public final void init() {
 		MainCanvas.state = 0;
 		this.animations = new AnimationPlayer(this);
-		this.animations.loadData((byte[]) null);
+		this.animations.loadImages((byte[]) null);
 		this.map = new TileMap(this.animations, 0, 0, 0, 0, 176, 208,
 				new int[]{8}, new int[]{8}, 0);
-		this.animations.load("/res/game.jAni");
+		this.animations.loadAnimation("/res/game.jAni");
 
 		this.configure(GameBase.soundPaths);
 		recordData = Storage.load();
@@ -213,7 +213,7 @@ public final class PuzzleGame extends GameBase {
 		// Sound flag 0 defaults to on when the record holds no value.
 		this.soundOn2 = Storage.getFlag(recordData, 0, true);
 		this.setSoundOn(this.soundOn2);
-		this.animations.load("/res/game.jAni");
+		this.animations.loadAnimation("/res/game.jAni");
 		this.animations.setClip(0, 0, 176, 208);
 		this.configure(GameBase.yLimit);
 		openMenuList();
@@ -1927,12 +1927,12 @@ public final class PuzzleGame extends GameBase {
     private String buildLabel(int day) {
 	String s;
 	if (moveHistory[day][0] == -1) {
-	    s = (new StringBuilder(String.valueOf(animations.texts[6][day])))
-			.append(animations.texts[10][0]).toString();
+	    s = (new StringBuilder(String.valueOf(animations.stringTable[6][day])))
+			.append(animations.stringTable[10][0]).toString();
 	} else {
-	    s = (new StringBuilder(String.valueOf(animations.texts[6][day])))
-			.append(animations.texts[16][moveHistory[0][0]])
-			.append(animations.texts[10][moveHistory[day][1] + 1]).toString();
+	    s = (new StringBuilder(String.valueOf(animations.stringTable[6][day])))
+			.append(animations.stringTable[16][moveHistory[0][0]])
+			.append(animations.stringTable[10][moveHistory[day][1] + 1]).toString();
 	}
 	return s;
     }
@@ -3123,28 +3123,28 @@ public final class PuzzleGame extends GameBase {
 		if (kind == -1) {
 			String s = "";
 			if (moveHistory[2][2] == -1) {
-				s = animations.texts[11][5];
+				s = animations.stringTable[11][5];
 			} else if (moveHistory[2][2] == 0) {
-				s = (new StringBuilder(String.valueOf(animations.texts[11][5])))
-						.append(animations.texts[16][moveHistory[2][3]]).toString();
+				s = (new StringBuilder(String.valueOf(animations.stringTable[11][5])))
+						.append(animations.stringTable[16][moveHistory[2][3]]).toString();
 			} else {
-				s = animations.texts[11][moveHistory[2][2]];
+				s = animations.stringTable[11][moveHistory[2][2]];
 			}
 			if (moveHistory[2][0] == -1) {
-				message = (new StringBuilder(String.valueOf(animations.texts[6][2])))
-						.append(animations.texts[10][0]).append("。").append(s)
+				message = (new StringBuilder(String.valueOf(animations.stringTable[6][2])))
+						.append(animations.stringTable[10][0]).append("。").append(s)
 						.toString();
 			} else {
-				message = (new StringBuilder(String.valueOf(animations.texts[6][2])))
-						.append(animations.texts[16][moveHistory[2][0]]).append(
-								animations.texts[10][moveHistory[2][1] + 1])
+				message = (new StringBuilder(String.valueOf(animations.stringTable[6][2])))
+						.append(animations.stringTable[16][moveHistory[2][0]]).append(
+								animations.stringTable[10][moveHistory[2][1] + 1])
 						.append("。").append(s).toString();
 			}
 			popupSprite = animations.newDrawDesc(0, 0, 34,
 					1, 1, 0, -1, 0);
 		} else {
 			setPopupText(menuItems[kind]);
-			dialogText = animations.texts[textRuns[selection][1]][textRuns[selection][2]]
+			dialogText = animations.stringTable[textRuns[selection][1]][textRuns[selection][2]]
 					.substring(textRuns[selection][3], textRuns[selection][4]);
 			popupSprite = animations.newDrawDesc(0, 0, 34,
 					textRuns[selection][0], 1, 0, -1, 0);
@@ -3177,7 +3177,7 @@ public final class PuzzleGame extends GameBase {
 			    return;
 			}
 			selection++;
-			dialogText = animations.texts[textRuns[selection][1]][textRuns[selection][2]]
+			dialogText = animations.stringTable[textRuns[selection][1]][textRuns[selection][2]]
 					 .substring(textRuns[selection][3],
 						textRuns[selection][4]);
 			return;
@@ -3205,37 +3205,37 @@ public final class PuzzleGame extends GameBase {
 	if (type == 1) {
 	    noticeSprite = animations.newDrawDesc(0, 0, 33, 0, 1, 0, -1, 0);
 	    if (moveHistory[0][2] == 0) {
-		noticeText = (new StringBuilder(String.valueOf(animations.texts[6][0])))
-			.append(animations.texts[11][5]).toString();
+		noticeText = (new StringBuilder(String.valueOf(animations.stringTable[6][0])))
+			.append(animations.stringTable[11][5]).toString();
 		return;
 	    }
-	    noticeText = (new StringBuilder(String.valueOf(animations.texts[6][0])))
-		    .append(animations.texts[11][moveHistory[0][2]]).toString();
+	    noticeText = (new StringBuilder(String.valueOf(animations.stringTable[6][0])))
+		    .append(animations.stringTable[11][moveHistory[0][2]]).toString();
 	    return;
 	}
 	if (type == 2) {
 	    noticeSprite = animations.newDrawDesc(0, 0, 33, 0, 1, 0, -1, 0);
-	    noticeText = animations.texts[21][1];
+	    noticeText = animations.stringTable[21][1];
 	    return;
 	}
 	if (type == 3) {
 	    noticeSprite = animations.newDrawDesc(0, 0, 33, 0, 1, 0, -1, 0);
-	    noticeText = animations.texts[21][2];
+	    noticeText = animations.stringTable[21][2];
 	    return;
 	}
 	if (type == 4) {
 	    noticeSprite = animations.newDrawDesc(0, 0, 33, 0, 1, 0, -1, 0);
-	    noticeText = animations.texts[21][3];
+	    noticeText = animations.stringTable[21][3];
 	    return;
 	}
 	if (type == 5) {
 	    noticeSprite = animations.newDrawDesc(0, 0, 33, 0, 1, 0, -1, 0);
-	    noticeText = animations.texts[21][4];
+	    noticeText = animations.stringTable[21][4];
 	    return;
 	}
 	if (type == 6) {
 	    noticeSprite = animations.newDrawDesc(0, 0, 33, 0, 1, 0, -1, 0);
-	    noticeText = animations.texts[21][0];
+	    noticeText = animations.stringTable[21][0];
 	}
     }
 
@@ -3350,14 +3350,14 @@ public final class PuzzleGame extends GameBase {
 								 4))
 		 * lines;
 	for (int i = 0; i < script.length; i++) {
-	    String s = animations.texts[script[i][1]][script[i][2]];
+	    String s = animations.stringTable[script[i][1]][script[i][2]];
 	    int start = 0;
-	    for (int end = 0; end < animations.texts[script[i][1]][script[i][2]]
+	    for (int end = 0; end < animations.stringTable[script[i][1]][script[i][2]]
 				      .length();) {
 		for (String part = s.substring(start, end); font
 						      .stringWidth(part) < limit; part = s
 									.substring(start, end)) {
-		   if (++end > animations.texts[script[i][1]][script[i][2]]
+		   if (++end > animations.stringTable[script[i][1]][script[i][2]]
 					   .length()) {
 		       break;
 		   }
@@ -3387,17 +3387,17 @@ public final class PuzzleGame extends GameBase {
 	// entry is matched by prefix because its suffix changes.
 	menuItems2 = new Vector();
 	if (hasContinue) {
-	    menuItems2.addElement(new String(animations.texts[0][0]));
+	    menuItems2.addElement(new String(animations.stringTable[0][0]));
 	}
-	menuItems2.addElement(new String(animations.texts[0][1]));
-	menuItems2.addElement(new String(animations.texts[0][2]));
-	menuItems2.addElement(new String(animations.texts[0][3]));
+	menuItems2.addElement(new String(animations.stringTable[0][1]));
+	menuItems2.addElement(new String(animations.stringTable[0][2]));
+	menuItems2.addElement(new String(animations.stringTable[0][3]));
 	menuItems2.addElement(new String(buildSoundLabel(
-			 animations.texts[0][4], soundOn2)));
-	menuItems2.addElement(new String(animations.texts[0][5]));	
-	menuItems2.addElement(new String(animations.texts[0][6]));
-	menuItems2.addElement(new String(animations.texts[0][11]));
-	menuItems2.addElement(new String(animations.texts[0][7]));
+			 animations.stringTable[0][4], soundOn2)));
+	menuItems2.addElement(new String(animations.stringTable[0][5]));	
+	menuItems2.addElement(new String(animations.stringTable[0][6]));
+	menuItems2.addElement(new String(animations.stringTable[0][11]));
+	menuItems2.addElement(new String(animations.stringTable[0][7]));
 	if (font == null) {
 		font = Font.getFont(0, 0, Font.SIZE_SMALL);
 	}
@@ -3408,8 +3408,8 @@ public final class PuzzleGame extends GameBase {
 
     private String buildSoundLabel(String s, boolean on) {
 	return (new StringBuilder(String.valueOf(s))).append(" ").append(
-								    on ? animations.texts[0][8]
-								    : animations.texts[0][9]).toString();
+								    on ? animations.stringTable[0][8]
+								    : animations.stringTable[0][9]).toString();
     }
 
     private void updateMenuListScreen() {
@@ -3437,47 +3437,47 @@ public final class PuzzleGame extends GameBase {
 	       }
 	   } else if (MainCanvas.isPressed(16) || MainCanvas.isPressed(17)) {
 			String s;
-			if ((s = (String) menuItems2.elementAt(menuIndex)).equals(animations.texts[0][7])) {
+			if ((s = (String) menuItems2.elementAt(menuIndex)).equals(animations.stringTable[0][7])) {
 			    MainCanvas.quit();
 			    return;
 			}
-			if (s.equals(animations.texts[0][6])) {
+			if (s.equals(animations.stringTable[0][6])) {
 			    openAbout();
 			    return;
 			}
-			if (s.equals(animations.texts[0][5])) {
+			if (s.equals(animations.stringTable[0][5])) {
 			    openSaveList();
 			    return;
 			}
-			if (s.equals(animations.texts[0][3])) {
+			if (s.equals(animations.stringTable[0][3])) {
 			    openScores();
 			    return;
 			}
-			if (s.equals(animations.texts[0][11])) {
+			if (s.equals(animations.stringTable[0][11])) {
 			    openLoadList();
 			    return;
 			}
-			if (s.equals(animations.texts[0][2])) {
+			if (s.equals(animations.stringTable[0][2])) {
 			    loadPurchased();
 			    return;
 			}
-			if (s.equals(animations.texts[0][0]) && hasContinue) {
+			if (s.equals(animations.stringTable[0][0]) && hasContinue) {
 			   playMusicForMonth(date[1]);
 			   MainCanvas.state = 1;
 			   return;
 			}
-   			if (s.equals(animations.texts[0][1])) {
+   			if (s.equals(animations.stringTable[0][1])) {
 			   startNewGame();
 			   return;
 			}
-			if (s.substring(0, animations.texts[0][4].length())
-			    .equals(animations.texts[0][4])) {
+			if (s.substring(0, animations.stringTable[0][4].length())
+			    .equals(animations.stringTable[0][4])) {
 			    soundOn2 = !soundOn2;
 			    setSoundOn(soundOn2);
 			    recordData = Storage.setFlag(recordData, 0, soundOn2);
 			    Storage.save(recordData);
 			    menuItems2.setElementAt(new String(buildSoundLabel(
-							     animations.texts[0][4],
+							     animations.stringTable[0][4],
 							     soundOn2)),
 						    menuIndex);
 			}
@@ -3936,26 +3936,26 @@ public final class PuzzleGame extends GameBase {
 	    return;
 	}
 	if (kind == 3) {
-	   	AnimationPlayer.drawOutlinedString(g, animations.texts[8][2],x + offX, y + offY, shadowX, shadowY, color, outline, 20);
+	   	AnimationPlayer.drawOutlinedString(g, animations.stringTable[8][2],x + offX, y + offY, shadowX, shadowY, color, outline, 20);
 	   	return;
 	 }
 	 if (kind == 4) {
-	    AnimationPlayer.drawOutlinedString(g, animations.texts[8][3], x + offX,
+	    AnimationPlayer.drawOutlinedString(g, animations.stringTable[8][3], x + offX,
 					    y + offY, shadowX, shadowY, color, outline, 20);
 	    return;
 	 }
 	 if (kind == 5) {
-		AnimationPlayer.drawOutlinedString(g, animations.texts[8][4], x + offX,
+		AnimationPlayer.drawOutlinedString(g, animations.stringTable[8][4], x + offX,
 					    y + offY, shadowX, shadowY, color, outline, 20);
 	    return;
 	 }
 	 if (kind == 6) {
-	    AnimationPlayer.drawOutlinedString(g, animations.texts[8][5], x + offX,
+	    AnimationPlayer.drawOutlinedString(g, animations.stringTable[8][5], x + offX,
 					    y + offY, shadowX, shadowY, color, outline, 20);
 	    return;
 	 }
 	 if (kind == 7) {
-	    AnimationPlayer.drawOutlinedString(g, animations.texts[8][6], x + offX,
+	    AnimationPlayer.drawOutlinedString(g, animations.stringTable[8][6], x + offX,
 					    y + offY, shadowX, shadowY, color, outline, 20);
 	    return;
 	 }
@@ -3988,7 +3988,7 @@ public final class PuzzleGame extends GameBase {
 			    		textColor = 16711680;
 			    	}
 			    	AnimationPlayer.drawOutlinedString(g,
-							    animations.texts[16][i], x
+							    animations.stringTable[16][i], x
 						    + offX,
 						    (y + offY)
 					    + font.getHeight()
@@ -4031,7 +4031,7 @@ public final class PuzzleGame extends GameBase {
 			    			textColor = 16711680;
 			    		}
 			    		AnimationPlayer.drawOutlinedString(g,
-								     animations.texts[16][i],
+								     animations.stringTable[16][i],
 							     x + offX,
 							     (y + offY)
 						     + font.getHeight()
@@ -4054,7 +4054,7 @@ public final class PuzzleGame extends GameBase {
 			    		if (selection == shown) {
 			    			String[] lines = wrapText(font,
 				    				 (new String[] {
-				    						animations.texts[16][i],
+				    						animations.stringTable[16][i],
 				    						(new StringBuilder("x")).append(stock[i][0]).toString() }),
 				    				 width, false);
 			    			for (int j = 0; j < lines.length; j++) {
@@ -4095,32 +4095,32 @@ public final class PuzzleGame extends GameBase {
 			return;
 			}	
 			if (kind == 12) {
-			AnimationPlayer.drawOutlinedString(g, animations.texts[12][2], x + offX,
+			AnimationPlayer.drawOutlinedString(g, animations.stringTable[12][2], x + offX,
 					    y + offY, shadowX, shadowY, color, outline, 20);
 			return;
 			}	
 			if (kind == 13) {
-			AnimationPlayer.drawOutlinedString(g, animations.texts[12][3], x + offX,
+			AnimationPlayer.drawOutlinedString(g, animations.stringTable[12][3], x + offX,
 					    y + offY, shadowX, shadowY, color, outline, 20);
 			return;
 			}	
 			if (kind == 14) {
-			AnimationPlayer.drawOutlinedString(g, animations.texts[12][4], x + offX,
+			AnimationPlayer.drawOutlinedString(g, animations.stringTable[12][4], x + offX,
 					    y + offY, shadowX, shadowY, color, outline, 20);
 			return;
 			}
 			 if (kind == 15) {
-			    AnimationPlayer.drawOutlinedString(g, animations.texts[12][5], x + offX,
+			    AnimationPlayer.drawOutlinedString(g, animations.stringTable[12][5], x + offX,
 					    y + offY, shadowX, shadowY, color, outline, 20);
 				return;
 			}	
 			if (kind == 16) {
 			String s = "";
 			if (menuMode == 0) {
-				s = (new StringBuilder()).append(animations.texts[16][itemSelect]).append("x").append(reserve[itemSelect][0]).toString();
+				s = (new StringBuilder()).append(animations.stringTable[16][itemSelect]).append("x").append(reserve[itemSelect][0]).toString();
 			} 
 			else {
-				s = (new StringBuilder()).append(animations.texts[16][levelSelect]).append("x").append(stock[levelSelect][0]).toString();
+				s = (new StringBuilder()).append(animations.stringTable[16][levelSelect]).append("x").append(stock[levelSelect][0]).toString();
 			}
 		        AnimationPlayer.drawOutlinedString(g, s, x + offX,y + offY, shadowX, shadowY, color, outline, 20);
 		        return;
@@ -4151,7 +4151,7 @@ public final class PuzzleGame extends GameBase {
 						    if (selection == i) {
 							textColor = 16711680;
 						    }
-						    AnimationPlayer.drawOutlinedString(g,animations.texts[16][i],x + offX,(y + offY) + font
+						    AnimationPlayer.drawOutlinedString(g,animations.stringTable[16][i],x + offX,(y + offY) + font
 						    .getHeight()* (row - scrollScore),shadowX, shadowY, textColor, outline,  20);
 						    AnimationPlayer.drawOutlinedString(g,(new StringBuilder("")).append(prices[i][panelMode]).toString(),x + offX + width,(y + offY)+ font.getHeight()* (row - scrollScore),shadowX, shadowY, textColor, outline, 24);
 						}
@@ -4181,7 +4181,7 @@ public final class PuzzleGame extends GameBase {
 					    	textColor = 16711680;
 					    }
 					    AnimationPlayer.drawOutlinedString(g,
-							    animations.texts[16][i],
+							    animations.stringTable[16][i],
 							    x + offX,
 							    (y + offY)
 							    + font
@@ -4215,7 +4215,7 @@ public final class PuzzleGame extends GameBase {
 				AnimationPlayer.drawOutlinedString(g,"先知之书", x + offX,(y + offY),shadowX, shadowY, color, outline, 20);
 			} 
 			else {
-				AnimationPlayer.drawOutlinedString(g, animations.texts[16][selection], x + offX,
+				AnimationPlayer.drawOutlinedString(g, animations.stringTable[16][selection], x + offX,
 							 (y + offY), shadowX, shadowY, color, outline, 20);
 			} 
 				return;
@@ -4225,7 +4225,7 @@ public final class PuzzleGame extends GameBase {
 	 			return;
 			}
 			if (kind == 20) {
-				String[] lines = wrapText(font,(new String[] { animations.texts[19][0]}), width, true);
+				String[] lines = wrapText(font,(new String[] { animations.stringTable[19][0]}), width, true);
 				for (int i = 0; i < lines.length; i++) {
 				    AnimationPlayer.drawOutlinedString(g, lines[i], x + offX,
 						    (y + offY) + i
@@ -4235,7 +4235,7 @@ public final class PuzzleGame extends GameBase {
 				return;
 			}	
 			if (kind == 21) {	
-				String[] lines = wrapText(font,(new String[] { animations.texts[9][stage] }), width, true);
+				String[] lines = wrapText(font,(new String[] { animations.stringTable[9][stage] }), width, true);
 				for (int i = 0; i < lines.length; i++) {
 				    AnimationPlayer.drawOutlinedString(g, lines[i], x + offX,
 						    (y + offY) + i
@@ -4246,11 +4246,11 @@ public final class PuzzleGame extends GameBase {
 			}	
 			 if (kind == 22) {
 			    if (purchased[0]) {
-				AnimationPlayer.drawOutlinedString(g, animations.texts[2][0], x + offX,
+				AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][0], x + offX,
 							    y + offY, shadowX, shadowY, color, outline,
 							    20);
 			    } else {
-				AnimationPlayer.drawOutlinedString(g, animations.texts[2][4], x + offX,
+				AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][4], x + offX,
 							    y + offY, shadowX, shadowY, color, outline,
 							    20);
 			    }
@@ -4259,11 +4259,11 @@ public final class PuzzleGame extends GameBase {
 			}
 			if (kind == 23) {
 			    if (purchased[1]) {
-				AnimationPlayer.drawOutlinedString(g, animations.texts[2][1], x + offX,
+				AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][1], x + offX,
 							    y + offY, shadowX, shadowY, color, outline,
 							    20);
 			    } else {
-				AnimationPlayer.drawOutlinedString(g, animations.texts[2][4], x + offX,
+				AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][4], x + offX,
 							    y + offY, shadowX, shadowY, color, outline,
 							    20);
 			    }
@@ -4271,11 +4271,11 @@ public final class PuzzleGame extends GameBase {
 			}	
 			 if (kind == 24) {
 	    			if (purchased[2]) {
-					AnimationPlayer.drawOutlinedString(g, animations.texts[2][2], x + offX,
+					AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][2], x + offX,
 								    y + offY, shadowX, shadowY, color, outline,
 								    20);
 		   		} else {
-					AnimationPlayer.drawOutlinedString(g, animations.texts[2][4], x + offX,
+					AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][4], x + offX,
 								    y + offY, shadowX, shadowY, color, outline,
 								    20);
 		    		}
@@ -4284,36 +4284,36 @@ public final class PuzzleGame extends GameBase {
 				int spare = 0;
 			    if (MainCanvas.state == 6) {
 			    	if (listLayout == null) {
-				    	animations.texts[3] = wrapText(font, animations.texts[3], width, true);
-				    	listLayout = createTextState(font,animations.texts[3], height);
+				    	animations.stringTable[3] = wrapText(font, animations.stringTable[3], width, true);
+				    	listLayout = createTextState(font,animations.stringTable[3], height);
 			    	}	
-			    	drawTextLines(g, animations.texts[3], listLayout, offX, offY,
+			    	drawTextLines(g, animations.stringTable[3], listLayout, offX, offY,
 						 width, height, false, false, shadowX, shadowY, color, outline,
 						 true);
 			    } else if (MainCanvas.state == 7) {
 			    	if (listLayout2 == null) {
-				    	animations.texts[4] = wrapText(font, animations.texts[4], width, true);
-				    	listLayout2 = createTextState(font, animations.texts[4], height);
+				    	animations.stringTable[4] = wrapText(font, animations.stringTable[4], width, true);
+				    	listLayout2 = createTextState(font, animations.stringTable[4], height);
 			    	}
-			    	drawTextLines(g, animations.texts[4], listLayout2, offX, offY, width, height,
+			    	drawTextLines(g, animations.stringTable[4], listLayout2, offX, offY, width, height,
 						 false, false, shadowX, shadowY, color, outline, true);
 			    } else if (MainCanvas.state == 22) {
 			    	if (listLayout == null) {
-				    	animations.texts[5] = wrapText(font, animations.texts[5], width, true);
-				    	listLayout = createTextState(font, animations.texts[5], height);
+				    	animations.stringTable[5] = wrapText(font, animations.stringTable[5], width, true);
+				    	listLayout = createTextState(font, animations.stringTable[5], height);
 		    		}
-		    		drawTextLines(g, animations.texts[5], listLayout, offX, offY, width, height,
+		    		drawTextLines(g, animations.stringTable[5], listLayout, offX, offY, width, height,
 						 false, false, shadowX, shadowY, color, outline, true);
 			    }
 			} else if (kind == 26) {
 			   if (MainCanvas.state == 6) {
-					AnimationPlayer.drawOutlinedString(g, animations.texts[0][5],x + offX + (width >> 1),y + offY, shadowX, shadowY, color, outline, 17);
+					AnimationPlayer.drawOutlinedString(g, animations.stringTable[0][5],x + offX + (width >> 1),y + offY, shadowX, shadowY, color, outline, 17);
 			   } else
 			   if (MainCanvas.state == 7) {
-					AnimationPlayer.drawOutlinedString(g, animations.texts[0][6], x + offX + (width >> 1), y + offY, shadowX, shadowY, color, outline,17);
+					AnimationPlayer.drawOutlinedString(g, animations.stringTable[0][6], x + offX + (width >> 1), y + offY, shadowX, shadowY, color, outline,17);
 			   } else
 			   if (MainCanvas.state == 22) {
-					AnimationPlayer.drawOutlinedString(g, animations.texts[0][11],x + offX + (width >> 1), y + offY, shadowX, shadowY, color, outline,17);
+					AnimationPlayer.drawOutlinedString(g, animations.stringTable[0][11],x + offX + (width >> 1), y + offY, shadowX, shadowY, color, outline,17);
 			   }
 			} else if (kind == 27 && menuItems2 != null) {
 				int left = offX + ((width - font.stringWidth((String) menuItems2
@@ -4344,7 +4344,7 @@ public final class PuzzleGame extends GameBase {
 						if (i == bestRank) {
 							textColor = 16711680;
 						}
-						AnimationPlayer.drawOutlinedString(g, animations.texts[20][i], x
+						AnimationPlayer.drawOutlinedString(g, animations.stringTable[20][i], x
 										+ offX, (y + offY)
 										+ (i - scrollScore)
 										* font.getHeight(), shadowX, shadowY, textColor,
@@ -4374,16 +4374,16 @@ public final class PuzzleGame extends GameBase {
 				if (panelMode == 1) {
 					if (selection == -1) {
 						lines = wrapText(font,
-								(new String[] { animations.texts[18][animations.texts[18].length - 1]}), width,
+								(new String[] { animations.stringTable[18][animations.stringTable[18].length - 1]}), width,
 								true);
 					} else {
-						lines = wrapText(font, (new String[] { animations.texts[18][selection]}), width, true);
+						lines = wrapText(font, (new String[] { animations.stringTable[18][selection]}), width, true);
 					}
 				} 
 				else {
 					lines = wrapText(
 							font,
-							(new String[] { animations.texts[16][selection]
+							(new String[] { animations.stringTable[16][selection]
 									+ "x" + stock[selection][0] }), width, true);
 				}
 				for (int i = 0; i < lines.length; i++) {
@@ -4393,8 +4393,8 @@ public final class PuzzleGame extends GameBase {
 				return;
 			}
 				else if (kind == 31) {
-					AnimationPlayer.drawOutlinedString(g, animations.texts[0][26], x + offX,y + offY, shadowX, shadowY, color, outline, 20);	
-					AnimationPlayer.drawOutlinedString(g, animations.texts[0][27], x + offX + width, y + offY, shadowX, shadowY, color, outline, 24);
+					AnimationPlayer.drawOutlinedString(g, animations.stringTable[0][26], x + offX,y + offY, shadowX, shadowY, color, outline, 20);	
+					AnimationPlayer.drawOutlinedString(g, animations.stringTable[0][27], x + offX + width, y + offY, shadowX, shadowY, color, outline, 24);
 				}
 	}
 
