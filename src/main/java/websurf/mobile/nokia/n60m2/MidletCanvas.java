@@ -16,6 +16,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class MidletCanvas extends MainCanvas implements Runnable
 {
+	private boolean started;
 	private volatile boolean running;
 	private boolean initialised;
 	private volatile boolean resumePending;
@@ -49,17 +50,18 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 	public abstract void paintLoading(Graphics g);
 
 	/**
-	 * Starts the loop of the canvas the MIDlet built; when it already runs, the MIDlet is coming
-	 * back from a pause and the game resumes.
+	 * Starts the loop of the canvas the MIDlet built; when it was started before, the MIDlet is
+	 * coming back from a pause and the game resumes.
 	 */
 	public static void start()
 	{
 		MidletCanvas game = (MidletCanvas) canvas;
-		if(game.running)
+		if(game.started)
 		{
 			game.resumePending = true;
 			return;
 		}
+		game.started = true;
 		game.running = true;
 		new Thread(game).start();
 	}
@@ -98,7 +100,7 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 	}
 
 	/**
-	 * One frame of the loop.
+	 * One frame of the loop; once the game has ended there is nothing left to draw.
 	 */
 	public final void frame()
 	{
@@ -112,8 +114,11 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 			}
 			update();
 		}
-		repaint();
-		serviceRepaints();
+		if(running)
+		{
+			repaint();
+			serviceRepaints();
+		}
 	}
 
 	/**
