@@ -3121,6 +3121,7 @@ public final class PuzzleGame extends GameBase {
 		MainCanvas.state = 14;
 		selection = 0;
 		if (kind == -1) {
+			textLayout = null;
 			String s = "";
 			if (moveHistory[2][2] == -1) {
 				s = animations.stringTable[11][5];

@@ -161,6 +161,16 @@ class Phone
 	}
 
 	/**
+	 * Turns the tool slots with * until this one is chosen.
+	 */
+	Phone slot(int slot)
+	{
+		for(int i = 0; i < 11 && game.player[24] != slot; i++)
+			press(STAR);
+		return this;
+	}
+
+	/**
 	 * Plays on until count more nights have passed, closing the notices on the way.
 	 */
 	Phone nights(int count)
