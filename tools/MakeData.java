@@ -75,7 +75,7 @@ public class MakeData
 			labels.toArray(new String[0]),
 			{ "进度一", "进度二", "进度三", "", "空栏位" },
 			{ "你继承了一座小农场。", "耕地、播种、浇水，等作物长大后收获，拿到市场出售换取金币。",
-				"每天大约一分半钟，夜里作物长大一天。", "浇过水的地两夜后变干，干地上的作物再过一夜没有浇水就会枯死。",
+				"每天大约一分半钟，夜里作物长大一天。", "浇过水的地一夜后就会变干，作物连续两夜没有浇水就会枯死。",
 				"作物有各自的季节：白菜一至六月，草莓四至六月，萝卜、土豆、玉米四季都能种，南瓜六至十二月，西瓜六至九月。",
 				"果园：用挖坑工具在空地上挖树坑，手持果树苗对着树坑栽种。果树三夜后结果，要及时除虫。",
 				"身上最多带十二种物品，其余的放进仓库。", "每关都有目标，在年底前完成就能过关。",
@@ -100,7 +100,7 @@ public class MakeData
 				"有小偷，果园里的果树会被偷走一半。", "丰收日，双倍收获" },
 			settings,
 			{ "耕地：手持锄头，面向空地按确定键，一次翻两格地，大锄头能翻三格。", "播种：手持种子，站在耕地中间按确定键，身边九格耕地都会种上。",
-				"浇水：手持水壶按确定键，浇湿身边九格。水用完了，面向水塘按确定键加满。", "浇过水的地两夜后变干，要记得再浇。",
+				"浇水：手持水壶按确定键，浇湿身边九格。水用完了，面向水塘按确定键加满。", "浇过水的地一夜后变干，要记得再浇。",
 				"作物长到一定天数就能收获，长得越久收成越多，九夜后会烂掉。", "每种作物只在适合的月份生长，过了季节会枯死。" },
 			{ "果园：手持任何物品，用挖坑工具对着空地按确定键，挖出树坑。", "手持果树苗，面向树坑按确定键，种下果树。",
 				"果树三夜后结果，五夜后果实更多，八夜后老死。", "果树每夜都会招来害虫，手持作物用喂虫工具引走它们，否则两夜后果树会死。",
@@ -132,6 +132,12 @@ public class MakeData
 	static short[] line(int row, int index, int x, int y, int rgb)
 	{
 		return s(4, row, x, y, index, 1, 0, 1, rgb >> 8, 0, rgb & 0xFF);
+	}
+
+	/** Type 4 without the shadow, for the one-character labels on icons. */
+	static short[] mark(int row, int index, int x, int y, int rgb)
+	{
+		return s(4, row, x, y, index, 1, 0, 0, rgb >> 8, 0, rgb & 0xFF);
 	}
 
 	static short[] label(String text, int x, int y, int rgb)
@@ -329,7 +335,7 @@ public class MakeData
 		add(21, still(panel(8, 120, 160, 84, PAPER, INK), text(20, 14, 126, 148, 72, BLACK)));
 		// 22 item icons, one per stock column 2 value
 		for(int i = 0; i < ICONS.length; i++)
-			add(22, still(rect(0, 0, 14, 14, BLACK), rect(1, 1, 12, 12, ICONS[i]), line(17, i, 3, 1, ink(ICONS[i]))));
+			add(22, still(rect(0, 0, 14, 14, BLACK), rect(1, 1, 12, 12, ICONS[i]), mark(17, i, 3, 1, ink(ICONS[i]))));
 		// 24 inventory: page 0 stays, page 1 opens and closes
 		List<short[]> inventory = panel(16, 24, 144, 160, DARK, WHITE);
 		List<short[]> cells = new ArrayList<>();
@@ -347,7 +353,7 @@ public class MakeData
 			boolean on = p <= 10;
 			int slot = on ? p : disabled[p - 11];
 			add(26, still(rect(0, 0, 14, 14, BLACK), rect(1, 1, 12, 12, on ? 0xF0D060 : 0x606060),
-					line(15, slot, 3, 1, on ? BLACK : 0xA0A0A0)));
+					mark(15, slot, 3, 1, on ? BLACK : 0xA0A0A0)));
 		}
 		// 27 inventory selector, blinking
 		add(27, page(frame(3, frameAround(YELLOW)), frame(3, frameAround(RED))));

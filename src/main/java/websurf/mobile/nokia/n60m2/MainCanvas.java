@@ -45,6 +45,16 @@ public abstract class MainCanvas extends Canvas
 		}
 	}
 
+	/**
+	 * The host repeats a key while it is held, and once it has seen a key released under another
+	 * code (a shifted * or # on a PC keyboard) it sends every later press of it as a repeat; both
+	 * count as presses.
+	 */
+	protected void keyRepeated(int keyCode)
+	{
+		keyPressed(keyCode);
+	}
+
 	protected void keyReleased(int keyCode)
 	{
 		int key = keyIndex(keyCode);
