@@ -128,10 +128,15 @@ public class MakeData
 		return s(6, x, y, w, h, rgb >> 8, rgb & 0xFF);
 	}
 
-	/** Type 4: one line of a texts row, with a one-pixel black shadow. */
+	/** Type 4: one line of a texts row; light text gets a one-pixel black shadow. */
 	static short[] line(int row, int index, int x, int y, int rgb)
 	{
-		return s(4, row, x, y, index, 1, 0, 1, rgb >> 8, 0, rgb & 0xFF);
+		return s(4, row, x, y, index, 1, 0, shadow(rgb), rgb >> 8, 0, rgb & 0xFF);
+	}
+
+	static int shadow(int rgb)
+	{
+		return ink(rgb) == BLACK ? 1 : 0;
 	}
 
 	/** Type 4 without the shadow, for the one-character labels on icons. */
@@ -148,7 +153,7 @@ public class MakeData
 	/** Type 5: drawText(kind) over the area x, y, w, h. */
 	static short[] text(int kind, int x, int y, int w, int h, int rgb)
 	{
-		return s(5, 0, x, y, w, h, 0, 1, rgb >> 8, 0, rgb & 0xFF, kind);
+		return s(5, 0, x, y, w, h, 0, shadow(rgb), rgb >> 8, 0, rgb & 0xFF, kind);
 	}
 
 	/** Type 16: drawSpecial(kind, index) at x, y. */
@@ -232,7 +237,7 @@ public class MakeData
 	// ---------------------------------------------------------------- colours
 
 	static final int WHITE = 0xFFFFFF, BLACK = 0x000000, YELLOW = 0xFFFF40, DARK = 0x302010, PAPER = 0xF0E8C8,
-			INK = 0x402000, NIGHT = 0x101040, RED = 0xFF2020;
+			INK = 0x402000, NIGHT = 0x101040, RED = 0xFF2020, MARKET = 0xB07030;
 	static final int[] CROPS = { 0x90E070, 0xFF4060, 0xF8F8F8, 0xC8A060, 0xFFE040, 0xFF9020, 0x106010 };
 	static final int[] ICONS = { 0x90E070, 0xFF4060, 0xF8F8F8, 0xC8A060, 0xFFE040, 0xFF9020, 0x106010, 0xE02020,
 			0xC0A000, 0xC09040, 0x80C0FF, 0x2080FF, 0xA07040, 0x704010, 0xB0B0B0, 0x808080, 0x909060, 0x505050, 0x40C040 };
@@ -327,10 +332,10 @@ public class MakeData
 			add(21, still(rect(0, 0, 176, 208, PAPER), label(titles[p], 6, 4, INK), p < 3 ? label("左右翻页", 134, 4, INK) : null,
 					rect(4, 18, 168, 1, INK), text(17, 8, 22, 160, 120, BLACK), rect(4, 144, 168, 1, INK),
 					text(30, 8, 148, 160, 36, BLACK), label("金币", 8, 190, INK), digits(84, 190)));
-		add(21, still(panel(16, 50, 144, 112, PAPER, INK), label("确认交易", 52, 54, INK), text(18, 28, 76, 120, 12, BLACK),
+		add(21, still(rect(0, 0, 176, 208, MARKET), panel(16, 50, 144, 112, PAPER, INK), label("确认交易", 52, 54, INK), text(18, 28, 76, 120, 12, BLACK),
 				label("数量", 28, 96, INK), text(19, 70, 96, 60, 12, BLACK), label("金额", 28, 116, INK), digits(100, 116),
 				label("左右改数量 确定成交", 24, 142, INK)));
-		add(21, still(panel(40, 60, 96, 84, PAPER, INK), label("市场", 70, 64, INK), label("买东西", 64, 86, BLACK),
+		add(21, still(rect(0, 0, 176, 208, MARKET), panel(40, 60, 96, 84, PAPER, INK), label("市场", 70, 64, INK), label("买东西", 64, 86, BLACK),
 				label("卖东西", 64, 106, BLACK), label("离开", 64, 126, BLACK), pointers(50, 87, 20, 3)));
 		add(21, still(panel(8, 120, 160, 84, PAPER, INK), text(20, 14, 126, 148, 72, BLACK)));
 		// 22 item icons, one per stock column 2 value
@@ -404,8 +409,8 @@ public class MakeData
 		List<short[]> box = panel(4, 124, 168, 80, 0x000040, WHITE);
 		add(34, still(box, rect(8, 98, 26, 26, WHITE), rect(9, 99, 24, 24, 0xF0C090), rect(9, 99, 24, 6, 0x804000),
 				rect(14, 108, 3, 3, BLACK), rect(25, 108, 3, 3, BLACK), rect(16, 117, 10, 2, 0x800000), label("管理员", 38, 110, WHITE),
-				null, null, text(11, 12, 130, 152, 60, WHITE)));
-		add(34, still(box, text(11, 12, 130, 152, 60, WHITE)));
+				null, null, text(11, 12, 130, 152, 48, WHITE)));
+		add(34, still(box, text(11, 12, 130, 152, 48, WHITE)));
 		List<short[]> settings = panel(28, 48, 120, 104, 0x000040, WHITE);
 		List<short[]> choices = new ArrayList<>();
 		for(int i = 0; i < 4; i++)
