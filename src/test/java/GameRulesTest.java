@@ -51,6 +51,25 @@ public class GameRulesTest
 	}
 
 	@Test
+	public void nightPricesFollowTheRangesAndTheDaysMove()
+	{
+		game.moveHistory[1][0] = 2;
+		game.moveHistory[1][1] = 0;
+		game.moveHistory[2][0] = 4;
+		game.moveHistory[2][1] = 1;
+		phone.nights(1);
+		assertEquals(6, game.prices[0][0]);
+		assertEquals(12, game.prices[0][1]);
+		assertEquals(16, game.prices[2][0]);
+		assertEquals(32, game.prices[2][1]);
+		assertEquals(3, game.prices[10][0]);
+		assertEquals(3, game.prices[10][1]);
+		phone.nights(1);
+		assertEquals(6, game.prices[4][0]);
+		assertEquals(12, game.prices[4][1]);
+	}
+
+	@Test
 	public void sellingCountWrapsBetweenNoneAndAllHeld()
 	{
 		game.stock[0][0] = 2;
