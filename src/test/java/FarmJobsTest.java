@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -8,18 +7,8 @@ import org.junit.Test;
  * at (5,5) facing left; the warehouse is at (5,2), soil from x 7, the pond at (2..3, 6..8) and
  * a rock at (5,9).
  */
-public class FarmJobsTest
+public class FarmJobsTest extends NewGame
 {
-	Phone phone;
-	PuzzleGame game;
-
-	@Before
-	public void start() throws Exception
-	{
-		phone = Phone.boot(false).newGame();
-		game = phone.game;
-	}
-
 	@Test
 	public void newGameStartsOnStageZeroWithTheHud()
 	{

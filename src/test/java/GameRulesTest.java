@@ -1,24 +1,13 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: the market's count and 12-row cap, the calendar and stage ends,
  * how crops and trees live and die, the inventory grid, and what a save keeps.
  */
-public class GameRulesTest
+public class GameRulesTest extends NewGame
 {
-	Phone phone;
-	PuzzleGame game;
-
-	@Before
-	public void start() throws Exception
-	{
-		phone = Phone.boot(false).newGame();
-		game = phone.game;
-	}
-
 	Phone toMarket()
 	{
 		return phone.walk(Phone.RIGHT, 2).walk(Phone.UP, 2).press(Phone.FIRE);

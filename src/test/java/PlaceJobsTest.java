@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import websurf.mobile.Storage;
@@ -9,18 +8,8 @@ import websurf.mobile.Storage;
  * Jobs 14 to 19 of shared/JOBS.md: the market (7,2), the warehouse (5,2) and the info house
  * (3,2), the shop screen, saving and loading, and the stage goals.
  */
-public class PlaceJobsTest
+public class PlaceJobsTest extends NewGame
 {
-	Phone phone;
-	PuzzleGame game;
-
-	@Before
-	public void start() throws Exception
-	{
-		phone = Phone.boot(false).newGame();
-		game = phone.game;
-	}
-
 	@Test
 	public void marketBuysAndSells()
 	{

@@ -77,13 +77,10 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 
 	public void run()
 	{
-		if(!initialised)
-		{
-			repaint();
-			serviceRepaints();
-			init();
-			initialised = true;
-		}
+		repaint();
+		serviceRepaints();
+		init();
+		initialised = true;
 		while(running)
 		{
 			long begin = System.currentTimeMillis();
