@@ -712,13 +712,12 @@ public final class PuzzleGame extends GameBase {
 		     }
 		     return;
 		 }
-		 // Cycles the tool slot, skipping disabled slots (tileIndex above 10). The wrap at length
-		 // - 1 keeps slot 10 out of the cycle. Slots 2, 3 and 9 are always enabled, so the loop
-		 // ends.
+		 // Cycles the tool slot, skipping disabled slots (tileIndex above 10). Slots 2, 3 and 9
+		 // are always enabled, so the loop ends.
 		 if (MainCanvas.isPressed(10)) {
 			 do {
 			 	player[24]++;
-			 	if (player[24] >= tileIndex.length - 1) {
+			 	if (player[24] >= tileIndex.length) {
 			 		player[24] = 0;
 			 	}
 			} while (tileIndex[player[24]] > 10);

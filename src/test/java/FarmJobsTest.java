@@ -45,6 +45,11 @@ public class FarmJobsTest extends NewGame
 			slots[i] = phone.press(Phone.STAR).game.player[24];
 		assertArrayEquals(new int[] { 2, 3, 5, 9, 2 }, slots);
 		assertEquals(2, game.playerSprite[4]);
+		game.stock[10][0] = 2;
+		phone.hold(10);
+		for(int i = 0; i < slots.length; i++)
+			slots[i] = phone.press(Phone.STAR).game.player[24];
+		assertArrayEquals(new int[] { 2, 3, 9, 10, 2 }, slots);
 	}
 
 	@Test
