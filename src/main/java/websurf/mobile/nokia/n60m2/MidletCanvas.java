@@ -29,6 +29,7 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 	 */
 	private int volume = 100;
 	private boolean soundEnabled;
+	private String[] soundPaths;
 	private Player[] sounds = new Player[0];
 	private Player music;
 
@@ -167,22 +168,38 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 	 */
 	public final void configure(String[] paths)
 	{
+		soundPaths = paths;
 		sounds = new Player[paths.length];
 		for(int i = 0; i < paths.length; i++)
+			sounds[i] = load(paths[i]);
+	}
+
+	private Player load(String path)
+	{
+		try
 		{
-			try
-			{
-				InputStream in = getClass().getResourceAsStream(paths[i]);
-				sounds[i] = Manager.createPlayer(in, "audio/midi");
-				sounds[i].realize();
-				setVolume(sounds[i]);
-			}
-			catch(Exception exception)
-			{
-				System.out.println("sound " + paths[i] + " not loaded: " + exception);
-				sounds[i] = null;
-			}
+			InputStream in = getClass().getResourceAsStream(path);
+			Player player = Manager.createPlayer(in, "audio/midi");
+			player.realize();
+			setVolume(player);
+			return player;
 		}
+		catch(Exception exception)
+		{
+			System.out.println("sound " + path + " not loaded: " + exception);
+			return null;
+		}
+	}
+
+	/**
+	 * Sound index, made again from its path when its player has been closed, as the host does
+	 * once a sound has played to its end.
+	 */
+	private Player sound(int index)
+	{
+		if(sounds[index] != null && sounds[index].getState() == Player.CLOSED)
+			sounds[index] = load(soundPaths[index]);
+		return sounds[index];
 	}
 
 	private void setVolume(Player player)
@@ -213,7 +230,7 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 	public final void playMusic(int index)
 	{
 		stopMusic();
-		music = sounds[index];
+		music = sound(index);
 		if(soundEnabled)
 			start(music, -1);
 	}
@@ -227,7 +244,7 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 	public final void playSound(int index)
 	{
 		if(soundEnabled)
-			start(sounds[index], 1);
+			start(sound(index), 1);
 	}
 
 	private static void start(Player player, int loops)
