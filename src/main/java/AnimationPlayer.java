@@ -66,7 +66,7 @@ public final class AnimationPlayer {
                         if (loadIndex == imageIndex) {
                             System.out.print("preload image=" + imageIndex + " size=" + size);
                             byte[] imageBytes = new byte[size];
-                            dataStream.read(imageBytes, 0, size);
+                            dataStream.readFully(imageBytes, 0, size);
                             this.images[imageIndex] = Image.createImage(imageBytes, 0, size);
                             System.out.println(" ok");
                         } else
@@ -134,12 +134,12 @@ public final class AnimationPlayer {
 
                 if (sectionType == 4) {
                     this.frameDurations = new byte[dataStream.readShort()];
-                    dataStream.read(this.frameDurations);
+                    dataStream.readFully(this.frameDurations);
                 }
 
                 if (sectionType == 5) {
                     this.extraData = new byte[dataStream.readShort()];
-                    dataStream.read(this.extraData);
+                    dataStream.readFully(this.extraData);
                 }
                 if (sectionType == 6) {
                     this.layers = new short[dataStream.readShort()][];

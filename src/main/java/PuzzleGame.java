@@ -253,6 +253,7 @@ public final class PuzzleGame extends GameBase {
 		    this.tryApplyTile(tx, ty, 4);
 		}
 	    }
+	    this.map.paintBuffer();
 	    return;
 	}
 	if (this.moveHistory[0][2] == 4) {
@@ -2557,6 +2558,7 @@ public final class PuzzleGame extends GameBase {
 		player[19] = input.readShort();
 		player[24] = input.readShort();
 		player[25] = input.readShort();
+		updateTileIndex();
 		player[1] = (short) (player[18]* TileMap.tileSize[0]);
 		player[2] = (short) (player[19]* TileMap.tileSize[1]);
 	    short objCount = input.readShort();

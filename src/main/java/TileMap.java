@@ -122,7 +122,8 @@ public final class TileMap
     {
         boolean ok;
         ok = loadLevel(path, level) && initTiles();
-        rebuildBuffer();
+        if(ok)
+            rebuildBuffer();
         return ok;
     }
 
@@ -145,6 +146,8 @@ public final class TileMap
         for(int layer = 1; layer < layerCount; layer++)
             baseOnly &= getTile(layer, col, row) == 0;
     
+        // The clip is this cell's, not one left by an earlier cell; it stays set after return.
+        g.setClip(x, y, tileSize[0], tileSize[1]);
         if(baseOnly)
         {
             if(getTile(0, col, row) == 0 || getTile(0, col, row) == -127 || layerFlags[0] != 1)
@@ -155,15 +158,12 @@ public final class TileMap
             return;
         }
         // The base layer uses its pre-cut images; upper layers are drawn from the full sheet
-        // through a clip.
+        // through the clip.
         if(getTile(0, col, row) != 0 && getTile(0, col, row) != -127 && layerFlags[0] == 1)
             g.drawImage(tileImages[getTile(0, col, row) - 1], x, y, 20);
         for(int layer = 1; layer < layerCount; layer++)
             if(getTile(layer, col, row) != 0 && getTile(layer, col, row) != -127 && layerFlags[layer] == 1)
             {
-                // The clip stays set after return, so anything drawn afterwards on g must set its
-                // own clip.
-                g.setClip(x, y, tileSize[0], tileSize[1]);
                 g.drawImage(loader.images[layerImageIds[layer]], x - tileCoords[layer][getTile(layer, col, row) - 1][0], y - tileCoords[layer][getTile(layer, col, row) - 1][1], 20);
             }
 

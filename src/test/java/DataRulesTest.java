@@ -11,7 +11,8 @@ public class DataRulesTest
 	@Test
 	public void levelsLoadByIndexAndCellsOffTheMapReadAsHidden() throws Exception
 	{
-		TileMap map = Phone.boot(false).game.map;
+		PuzzleGame game = Phone.boot(false).game;
+		TileMap map = game.map;
 		assertTrue(map.load("/res/176x220.jMef", 2));
 		assertEquals(7, map.getTile(0, 20, 5));
 		assertTrue(map.load("/res/176x220.jMef", 0));
@@ -21,6 +22,16 @@ public class DataRulesTest
 		assertEquals(-127, map.getTile(0, 24, 0));
 		assertEquals(-127, map.getTile(1, 0, 0));
 		assertFalse(map.load("/res/176x220.jMef", 3));
+		int[] size = TileMap.tileSize;
+		TileMap.tileSize = new int[2];
+		try
+		{
+			assertFalse(new TileMap(game.animations, 0, 0, 0, 0, 176, 208, new int[] { 8 }, new int[] { 8 }, 0).load("/res/176x220.jMef", 3));
+		}
+		finally
+		{
+			TileMap.tileSize = size;
+		}
 	}
 
 	@Test

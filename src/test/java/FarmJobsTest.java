@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -185,8 +187,21 @@ public class FarmJobsTest extends NewGame
 		assertEquals(1, phone.state());
 		assertEquals(2, game.date[2]);
 		assertEquals(4, game.tileGrid[7][5]);
+		int[] shown = screen();
+		game.map.paintBuffer();
+		assertArrayEquals(shown, screen());
 		phone.frames(2);
 		assertEquals(15, phone.state());
 		assertEquals(phone.text(6, 0) + phone.text(11, 3), game.noticeText);
+	}
+
+	/** The map as the screen shows it. */
+	int[] screen()
+	{
+		Image image = Image.createImage(176, 208);
+		game.map.paint(image.getGraphics(), 0, 0);
+		int[] pixels = new int[176 * 208];
+		image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+		return pixels;
 	}
 }

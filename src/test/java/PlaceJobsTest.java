@@ -118,6 +118,7 @@ public class PlaceJobsTest extends NewGame
 		assertEquals(4, game.player[19]);
 		assertEquals(4, game.reserve[10][0]);
 		assertEquals(-9, game.tileGrid[5][2]);
+		assertEquals(11, game.tileIndex[0]);
 	}
 
 	@Test
