@@ -5,10 +5,11 @@ import websurf.mobile.nokia.n60m2.MidletCanvas;
 public abstract class GameBase extends MidletCanvas
 {	
 	/**
-	 * Static, so every instance shares these limits.
+	 * Static, so every instance shares these settings: the sound volume, 0..100, and the frame
+	 * period in milliseconds.
 	 */
-	public static int xLimit = 100;
-	public static int yLimit = 150;
+	public static int volume = 100;
+	public static int framePeriod = 150;
 	/**
 	 * Sound starts off until something sets soundOn.
 	 */
@@ -19,15 +20,6 @@ public abstract class GameBase extends MidletCanvas
 		"/snd/copyright", "/snd/spring", "/snd/summer", "/snd/autumn", "/snd/win", "/snd/false", "/snd/dingdong"
 	};
 
-    static
-    {
-        byte[][] lstul1101 = 
-        {
-            {1, 0, 0, 0, 0, 0, 0, 0xc},
-            {0,4,3,0x21,5,2,0x12,0x4b,0xf,0,0,4,4,6,0x11,0x15,0x2b,5,0xc,0xa},
-        };
-    }
-	
     public GameBase(MIDlet parentMidlet)
     {
 		super(parentMidlet);

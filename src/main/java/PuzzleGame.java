@@ -206,16 +206,16 @@ public final class PuzzleGame extends GameBase {
 				new int[]{8}, new int[]{8}, 0);
 		this.animations.loadAnimation("/res/game.jAni");
 
-		this.configure(GameBase.soundPaths);
+		this.loadSounds(GameBase.soundPaths);
 		recordData = Storage.load();
 
-		this.setMode(GameBase.xLimit);
+		this.setVolume(GameBase.volume);
 		// Sound flag 0 defaults to on when the record holds no value.
 		this.soundOn2 = Storage.getFlag(recordData, 0, true);
 		this.setSoundOn(this.soundOn2);
 		this.animations.loadAnimation("/res/game.jAni");
 		this.animations.setClip(0, 0, 176, 208);
-		this.configure(GameBase.yLimit);
+		this.setFramePeriod(GameBase.framePeriod);
 		openMenuList();
 	}
 

@@ -38,7 +38,7 @@ class Phone
 		phone.game = phone.midlet.canvas;
 		for(int i = 0; i < 500 && (phone.game.animations == null || MainCanvas.state != 5); i++)
 			Thread.sleep(20);
-		phone.game.configure(Integer.MAX_VALUE);
+		phone.game.setFramePeriod(Integer.MAX_VALUE);
 		Thread.sleep(400);
 		return phone;
 	}

@@ -148,7 +148,7 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 	/**
 	 * Sets the frame period in milliseconds.
 	 */
-	public final void configure(int period)
+	public final void setFramePeriod(int period)
 	{
 		framePeriod = period;
 	}
@@ -156,17 +156,17 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 	/**
 	 * Sets the volume of every sound, 0..100.
 	 */
-	public final void setMode(int level)
+	public final void setVolume(int level)
 	{
 		volume = level;
 		for(int i = 0; i < sounds.length; i++)
-			setVolume(sounds[i]);
+			applyVolume(sounds[i]);
 	}
 
 	/**
 	 * Loads one sound per path; sound i is the one playMusic(i) and playSound(i) play.
 	 */
-	public final void configure(String[] paths)
+	public final void loadSounds(String[] paths)
 	{
 		soundPaths = paths;
 		sounds = new Player[paths.length];
@@ -181,7 +181,7 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 			InputStream in = getClass().getResourceAsStream(path);
 			Player player = Manager.createPlayer(in, "audio/midi");
 			player.realize();
-			setVolume(player);
+			applyVolume(player);
 			return player;
 		}
 		catch(Exception exception)
@@ -202,7 +202,7 @@ public abstract class MidletCanvas extends MainCanvas implements Runnable
 		return sounds[index];
 	}
 
-	private void setVolume(Player player)
+	private void applyVolume(Player player)
 	{
 		if(player == null)
 			return;
