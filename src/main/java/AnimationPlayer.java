@@ -100,8 +100,7 @@ public final class AnimationPlayer {
      */
     public final boolean loadAnimation(String path) {
         boolean ok = false;
-        InputStream stream = null;
-        stream = getClass().getResourceAsStream(path);
+        InputStream stream = getClass().getResourceAsStream(path);
         try {
             DataInputStream dataStream = new DataInputStream(stream);
 
@@ -144,9 +143,9 @@ public final class AnimationPlayer {
                 if (sectionType == 6) {
                     this.layers = new short[dataStream.readShort()][];
                     for (int i = 0; i < this.layers.length; i++) {
-                        short innerCount;
                         // A count of 0 or less leaves the layer null, which drawLayer skips.
-                        if ((innerCount = dataStream.readShort()) > 0) {
+                        short innerCount = dataStream.readShort();
+                        if (innerCount > 0) {
                             this.layers[i] = new short[innerCount];
                             for (int j = 0; j < this.layers[i].length; j++)
                                 this.layers[i][j] = dataStream.readShort();
@@ -288,32 +287,31 @@ public final class AnimationPlayer {
     }
 
     /**
-     * Shows a width by height window at (x, y) of the image region starting at (anchorX, anchorY);
-     * 20 is TOP | LEFT.
+     * Shows a width by height window at (x, y) of the image region starting at (srcX, srcY); 20 is
+     * TOP | LEFT.
      */
-    private void drawImage(Graphics graphics, int x, int y, int imageIndex, int anchorX, int anchorY, int width, int height) {
+    private void drawImage(Graphics graphics, int x, int y, int imageIndex, int srcX, int srcY, int width, int height) {
         if (hasImage(imageIndex)) {
             if (graphics == null) {
                 return;
             }
             graphics.clipRect(x, y, width, height);
-            graphics.drawImage(this.images[imageIndex], x - anchorX, y - anchorY, 20);
+            graphics.drawImage(this.images[imageIndex], x - srcX, y - srcY, 20);
         }
     }
 
-    private void drawImageTiled(Graphics graphics, int x, int y, int imageIndex, int anchorX, int anchorY, int width, int height, int cols, int rows) {
+    private void drawImageTiled(Graphics graphics, int x, int y, int imageIndex, int srcX, int srcY, int width, int height, int cols, int rows) {
         if (!(hasImage(imageIndex)))
             return;
         if (graphics == null)
             return;
-        int startX = x;
         for (int r = 0; r < rows; r++) {
-            int dx = startX;
+            int dx = x;
             for (int col = 0; col < cols; col++) {
                 // clipRect only narrows, so the player clip is restored before each tile.
                 graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
                 graphics.clipRect(dx, y, width, height);
-                graphics.drawImage(this.images[imageIndex], dx - anchorX, y - anchorY, 20);
+                graphics.drawImage(this.images[imageIndex], dx - srcX, y - srcY, 20);
                 dx += width;
             }
             y += height;
@@ -388,8 +386,8 @@ public final class AnimationPlayer {
         // A count of 0 or less draws every line from start to the end.
         if (count <= 0)
             count = lines.length;
-        int i = start + count;
-        for (int j = start; (j < i) && (j < lines.length); j++) {
+        int end = start + count;
+        for (int j = start; (j < end) && (j < lines.length); j++) {
             drawOutlinedString(graphics, lines[j], x, y, mode, thickness, color1, color2, anchor);
             y += graphics.getFont().getHeight();
         }
@@ -570,70 +568,62 @@ public final class AnimationPlayer {
             short stringY = layer[3];
             short lineStart = layer[4];
             short lineCount = layer[5];
-            short lineOffset = layer[6];
+            short outlineMode = layer[6];
             short outlineThickness = layer[7];
-            short bgBlue = layer[8];
-            short bgGreen = layer[9];
-            short textRedGreen = layer[10];
+            short textColorHigh = layer[8];
+            short shadowColorHigh = layer[9];
+            short colorLowBytes = layer[10];
             // layer[8] gives the top two bytes of the text colour and the low byte of layer[10]
             // its last byte; layer[9] and the high byte of layer[10] do the same for the shadow.
             // For example, layer[8] = 0x1234 and layer[10] = 0x5678 give text colour 0x123478.
-            int textColor = (bgBlue << 8) + (textRedGreen & 0xFF);
-            int shadowColor = (bgGreen << 8) + ((textRedGreen & 0xFF00) >> 8);
+            int textColor = (textColorHigh << 8) + (colorLowBytes & 0xFF);
+            int shadowColor = (shadowColorHigh << 8) + ((colorLowBytes & 0xFF00) >> 8);
             if ((this.stringTable != null) && (stringIndex < this.stringTable.length)) {
-                // layer[6] is passed on as the outline mode.
-                drawStringLines(graphics, this.stringTable[stringIndex], x + stringX, y + stringY, lineStart, lineCount, lineOffset, outlineThickness, textColor, shadowColor, 20);
+                drawStringLines(graphics, this.stringTable[stringIndex], x + stringX, y + stringY, lineStart, lineCount, outlineMode, outlineThickness, textColor, shadowColor, 20);
             }
             return;
         }
         if (layer[0] == 5) {
-            int unused = 0;
-            short rectX = layer[2];
-            short rectY = layer[3];
-            short rectWidth = layer[4];
-            short rectHeight = layer[5];
-            short lineSpacing = layer[6];
-            short align = layer[7];
-            short alignmentMode = layer[8];
-            short bgGreen = layer[9];
-            short textRedGreen = layer[10];
-            int textColor = (alignmentMode << 8) + (textRedGreen & 0xFF);
-            int shadowColor = (bgGreen << 8) + ((textRedGreen & 0xFF00) >> 8);
-            short lineWidth = layer[11];
+            short offsetX = layer[2];
+            short offsetY = layer[3];
+            short width = layer[4];
+            short height = layer[5];
+            short outlineMode = layer[6];
+            short outlineThickness = layer[7];
+            short textColorHigh = layer[8];
+            short shadowColorHigh = layer[9];
+            short colorLowBytes = layer[10];
+            int textColor = (textColorHigh << 8) + (colorLowBytes & 0xFF);
+            int shadowColor = (shadowColorHigh << 8) + ((colorLowBytes & 0xFF00) >> 8);
+            short kind = layer[11];
             // Renderer layers are called even when graphics is null; only types 6 to 13 need a
             // Graphics here.
-            this.renderer.drawText(graphics, x, y, rectX, rectY, rectWidth, rectHeight, lineSpacing, align, textColor, shadowColor, lineWidth);
+            this.renderer.drawText(graphics, x, y, offsetX, offsetY, width, height, outlineMode, outlineThickness, textColor, shadowColor, kind);
             return;
         }
         if (layer[0] == 16) {
-            short spriteIndex = layer[1];
-            short animRate = layer[2];
-            // layer[3] packs scaleX in its low byte and scaleY in its high byte.
-            int scaleX = layer[3] & 0xFF;
-            int scaleY = (layer[3] >> 8) & 0xFF;
-            this.renderer.drawSpecial(graphics, desc, x, y, spriteIndex, animRate, scaleX, scaleY);
+            short offsetX = layer[1];
+            short offsetY = layer[2];
+            // layer[3] packs the kind in its low byte and the index in its high byte.
+            int kind = layer[3] & 0xFF;
+            int index = (layer[3] >> 8) & 0xFF;
+            this.renderer.drawSpecial(graphics, desc, x, y, offsetX, offsetY, kind, index);
             return;
         }
         if (layer[0] == 17) {
-            short effectId = layer[1];
-            short startFrame = layer[2];
-            short endFrame = layer[3];
-            short flags = layer[4];
-            int scaleX = layer[5] & 0xFF;
-            int scaleY = (layer[5] >> 8) & 0xFF;
-            this.renderer.drawGauge(graphics, x, y, effectId, startFrame, endFrame, flags, scaleX, scaleY);
+            short offsetX = layer[1];
+            short offsetY = layer[2];
+            short width = layer[3];
+            short height = layer[4];
+            int kind = layer[5] & 0xFF;
+            int value = (layer[5] >> 8) & 0xFF;
+            this.renderer.drawGauge(graphics, x, y, offsetX, offsetY, width, height, kind, value);
             return;
         }
         if (layer[0] == 18) {
-            int borderHeight = 0;
-            int offsetY = 0;
-            int headerOffset = 0;
             return;
         }
         if (layer[0] == 19) {
-            int borderHeight = 0;
-            int offsetY = 0;
-            int textY = 0;
             return;
         }
 
@@ -645,8 +635,6 @@ public final class AnimationPlayer {
                 // per-step deltas in their high bytes; layer[5] = 0xFC80 starts red at 128 and
                 // lowers it by 4 per step.
                 fillVerticalGradient(graphics, x + layer[1], y + layer[2], layer[3], layer[4], layer[5] & 0xFF, layer[6] & 0xFF, layer[7] & 0xFF, (byte) (layer[5] >> 8 & 0xFF), (byte) (layer[6] >> 8 & 0xFF), (byte) (layer[7] >> 8 & 0xFF), layer[8]);
-            } else if (layer[0] == 8) {
-                int fillColorAB = 0;
             } else if (layer[0] == 9) {
                 drawDiagonalLines(graphics, x + layer[1], y + layer[2], layer[3], layer[4], (layer[5] << 8) + layer[6]);
             }
@@ -780,9 +768,9 @@ public final class AnimationPlayer {
         // frame plus layerOffset to layer. For example, frameStart[node] + page = 7, frameStart[7]
         // = 20, offset 1, frameStart[21] = 40 and layerOffset 2 give layer 42.
         int frameIndex = this.frameStart[this.frameStart[this.frameStart[node] + page] + offset] + layerOffset;
-        short[] layer;
+        short[] layer = this.layers[frameIndex];
         // Only one reference hop is followed here, while getLayerValue and drawLayer recurse.
-        if ((layer = this.layers[frameIndex])[0] == 1024) {
+        if (layer[0] == 1024) {
             layer = this.layers[layer[1]];
         }
         return layer;

@@ -82,8 +82,7 @@ public final class TileMap
                 int srcY = (i / columns[0]) * tileSize[1];
                 int srcX = (i % columns[0]) * tileSize[0];
                 tileImages[i] = Image.createImage(tileSize[0], tileSize[1]);
-                Graphics g;
-                (g = tileImages[i].getGraphics()).drawImage(loader.images[layerImageIds[0]], -srcX, -srcY, 20);
+                tileImages[i].getGraphics().drawImage(loader.images[layerImageIds[0]], -srcX, -srcY, 20);
             }
 
             return true;
@@ -120,8 +119,7 @@ public final class TileMap
 
     public final boolean load(String path, int level)
     {
-        boolean ok;
-        ok = loadLevel(path, level) && initTiles();
+        boolean ok = loadLevel(path, level) && initTiles();
         if(ok)
             rebuildBuffer();
         return ok;
@@ -337,7 +335,6 @@ public final class TileMap
     private static short[][] readShortTable(DataInputStream in)
         throws Exception
     {
-        short none[][] = (short[][])null;
         // The table is a byte row count, then for each row a byte length and that many shorts, so
         // there are at most 127 rows of 127 entries.
         short table[][] = new short[in.readByte()][];
