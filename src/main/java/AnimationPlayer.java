@@ -143,9 +143,9 @@ public final class AnimationPlayer {
                 if (sectionType == 6) {
                     this.layers = new short[dataStream.readShort()][];
                     for (int i = 0; i < this.layers.length; i++) {
+                        short innerCount;
                         // A count of 0 or less leaves the layer null, which drawLayer skips.
-                        short innerCount = dataStream.readShort();
-                        if (innerCount > 0) {
+                        if ((innerCount = dataStream.readShort()) > 0) {
                             this.layers[i] = new short[innerCount];
                             for (int j = 0; j < this.layers[i].length; j++)
                                 this.layers[i][j] = dataStream.readShort();
@@ -386,8 +386,8 @@ public final class AnimationPlayer {
         // A count of 0 or less draws every line from start to the end.
         if (count <= 0)
             count = lines.length;
-        int end = start + count;
-        for (int j = start; (j < end) && (j < lines.length); j++) {
+        int i = start + count;
+        for (int j = start; (j < i) && (j < lines.length); j++) {
             drawOutlinedString(graphics, lines[j], x, y, mode, thickness, color1, color2, anchor);
             y += graphics.getFont().getHeight();
         }
@@ -768,9 +768,9 @@ public final class AnimationPlayer {
         // frame plus layerOffset to layer. For example, frameStart[node] + page = 7, frameStart[7]
         // = 20, offset 1, frameStart[21] = 40 and layerOffset 2 give layer 42.
         int frameIndex = this.frameStart[this.frameStart[this.frameStart[node] + page] + offset] + layerOffset;
-        short[] layer = this.layers[frameIndex];
+        short[] layer;
         // Only one reference hop is followed here, while getLayerValue and drawLayer recurse.
-        if (layer[0] == 1024) {
+        if ((layer = this.layers[frameIndex])[0] == 1024) {
             layer = this.layers[layer[1]];
         }
         return layer;

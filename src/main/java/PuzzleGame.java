@@ -28,7 +28,7 @@ public final class PuzzleGame extends GameBase {
      * Per stock row, {low, high} for the daily sell price; randomizeStats picks from low to high -
      * 1.
      */
-    static final short[][] randRanges = { { 5, 7 }, { 9, 11 }, { 7, 9 },
+    static final short[][] priceRanges = { { 5, 7 }, { 9, 11 }, { 7, 9 },
 					  { 10, 12 }, { 12, 14 }, { 15, 18 },
 					  { 19, 21 }, { 90, 120 }, { 2, 3 },
 					  { 4, 5 }, { 3, 4 }, { 5, 6 },
@@ -57,7 +57,7 @@ public final class PuzzleGame extends GameBase {
     /**
      * Months in which each type 0..6 may stay on the map; 0 means any month.
      */
-    static final int[][] unlockLevels = { { 1, 2, 3, 4, 5, 6 }, { 4, 5, 6 },
+    static final int[][] growingMonths = { { 1, 2, 3, 4, 5, 6 }, { 4, 5, 6 },
 					  { 0 }, { 0 }, { 0 },
 					  { 6, 7, 8, 9, 10, 11, 12 },
 					  { 6, 7, 8, 9 } };
@@ -83,7 +83,7 @@ public final class PuzzleGame extends GameBase {
     /**
      * Popup scripts, each entry being {sprite frame, text row, text column}.
      */
-    static final int[][][] menuItems = { { { 1, 12, 0 } },
+    static final int[][][] popupScripts = { { { 1, 12, 0 } },
 					     { { 0, 12, 8 }, { 1, 12, 9 } },
 					     { { 1, 12, 12 } },
 					     { { 1, 13, 0 }, { 1, 13, 1 }, { 1, 13, 2 },
@@ -120,7 +120,7 @@ public final class PuzzleGame extends GameBase {
      * Three days of forecast, today first, as {item, direction, event, event item}, with -1
      * meaning none.
      */
-    int[][] moveHistory = new int[3][4];
+    int[][] forecast = new int[3][4];
     short[] hintSprite;
     short[] flashSprite;
     boolean firstRun = true;
@@ -131,32 +131,32 @@ public final class PuzzleGame extends GameBase {
      * Per-cell countdown in nights; -1 and any other value up to 0 is idle.
      */
     int[][] timers;
-    Vector shotEffects = new Vector();
-    Vector wallEffects = new Vector();
-    Vector itemEffects = new Vector();
+    Vector insectEffects = new Vector();
+    Vector pestEffects = new Vector();
+    Vector fruitEffects = new Vector();
     Vector objects = new Vector();
-    short[] helpSprite;
+    short[] shopSprite;
     String message;
     int selection = 0;
     short[] pointer;
-    short[] menuScreen;
+    short[] warehouseSprite;
     int menuMode = 0;
     int itemSelect = 0;
     int levelSelect = 0;
     short[][] digitSprites;
-    short[] tileSprite;
+    short[] inventorySprite;
     short[] digitSprites2;
     short[] selectorSprite;
     int boughtCount = 0;
     int savedMode = 0;
-    short[][] levelIcons = new short[11][];
-    short[] shopCursor;
+    short[][] toolIconSprites = new short[11][];
+    short[] toolScreenSprite;
     short[] actionSprite;
-    boolean[] purchased = { false, false, false };
+    boolean[] slotSaved = { false, false, false };
     short[] infoSprite;
     int stage = 0;
-    short[] endingSprite;
-    short[] panel;
+    short[] nightSprite;
+    short[] marketSprite;
     int panelMode;
     int panelIndex = 0;
     int amount = 0;
@@ -182,8 +182,8 @@ public final class PuzzleGame extends GameBase {
     short[] listSprite;
     int[] listLayout;
     int[] listLayout2;
-    short[] scoreSprite;
-    short[] scoreSprite2;
+    short[] resultSprite;
+    short[] scoresSprite;
     int[] scores = new int[11];
     int scrollScore;
     int pending = 0;
@@ -224,8 +224,8 @@ public final class PuzzleGame extends GameBase {
      * 0..6 still on frame 0. Event 3 turns every tile 3 into tile 4, and event 4 removes half of
      * the type 7 objects, rounded down.
      */
-    private void cleanupObjects() {
-	if (this.moveHistory[0][2] == 1) {
+    private void applyEvent() {
+	if (this.forecast[0][2] == 1) {
 	    for (int i = objects.size() - 1; i >= 0; i--) {
 		short[] obj;
 		if ((obj = (short[]) objects.elementAt(i))[16] > 7
@@ -236,7 +236,7 @@ public final class PuzzleGame extends GameBase {
 	    }
 	    return;
 	}
-	if (this.moveHistory[0][2] == 2) {
+	if (this.forecast[0][2] == 2) {
 	    for (int i = objects.size() - 1; i >= 0; i--) {
 		short[] obj;
 		if ((obj = (short[]) objects.elementAt(i))[16] >= 7
@@ -247,7 +247,7 @@ public final class PuzzleGame extends GameBase {
 	    }
 	    return;
 	}
-	if (this.moveHistory[0][2] == 3) {
+	if (this.forecast[0][2] == 3) {
 	    for (int tx = 0; tx < this.cols; tx++) {
 		for (int ty = 0; ty < this.rows; ty++) {
 		    this.tryApplyTile(tx, ty, 4);
@@ -256,7 +256,7 @@ public final class PuzzleGame extends GameBase {
 	    this.map.paintBuffer();
 	    return;
 	}
-	if (this.moveHistory[0][2] == 4) {
+	if (this.forecast[0][2] == 4) {
 	    int index = 0;
 	    new Vector();
 	    Object obj = null;
@@ -291,7 +291,7 @@ public final class PuzzleGame extends GameBase {
     /**
      * Disables every tool slot except 2, 3 and 9 by giving it a value above 10. It then enables
      * the one slot that belongs to the held item player[25]. This must agree with
-     * updateTileFromSelection, which picks the same slot for each item. Held item 7 enables no
+     * selectToolForItem, which picks the same slot for each item. Held item 7 enables no
      * extra slot.
      */
     private void updateTileIndex() {
@@ -336,33 +336,33 @@ public final class PuzzleGame extends GameBase {
      * Three rolls fill all three days, so randomizeStats and the notices always find a row for
      * today.
      */
-    private void resetMoveHistory() {
+    private void resetForecast() {
 		for (int i = 0; i < 3; i++) {
 			for (int j = 0; j < 4; j++) {
-			    moveHistory[i][j] = -1;
+			    forecast[i][j] = -1;
 			}
 		}
 		for (int i = 0; i < 3; i++) {
-			rollMove();
+			rollForecastDay();
 		}
     }
     
     /**
      * Each sell price is low + randomInt(high - low), so it lies in low..high-1; with {5, 7} it is
-     * 5 or 6. Today's move in moveHistory[0] then doubles (direction 0) or halves (direction 1)
+     * 5 or 6. Today's move in forecast[0] then doubles (direction 0) or halves (direction 1)
      * the price of its item. Column 1, the buy price used when panelMode is 1, is twice the sell
      * price for rows 0 to 6 and equal to it for the rest, so a sell price of 6 gives a buy price
      * of 12.
      */
     private void randomizeStats() {
 		for (int i = 0; i < prices.length; i++) {
-			prices[i][0] = (short) (randRanges[i][0] + randomInt(randRanges[i][1] - randRanges[i][0]));
+			prices[i][0] = (short) (priceRanges[i][0] + randomInt(priceRanges[i][1] - priceRanges[i][0]));
 		}
-		if (moveHistory[0][0] != -1) {
-			if (moveHistory[0][1] == 0) {
-			    prices[moveHistory[0][0]][0] = (short) (prices[moveHistory[0][0]][0] << 1);
-			} else if (moveHistory[0][1] == 1) {
-			    prices[moveHistory[0][0]][0] = (short) (prices[moveHistory[0][0]][0] >> 1);
+		if (forecast[0][0] != -1) {
+			if (forecast[0][1] == 0) {
+			    prices[forecast[0][0]][0] = (short) (prices[forecast[0][0]][0] << 1);
+			} else if (forecast[0][1] == 1) {
+			    prices[forecast[0][0]][0] = (short) (prices[forecast[0][0]][0] >> 1);
 			}
 	    }
 	    for (int i = 0; i < prices.length; i++) {
@@ -375,7 +375,7 @@ public final class PuzzleGame extends GameBase {
     }
     
     // Shifts the three-day forecast queue and rolls a new last day.
-    private void rollMove() {
+    private void rollForecastDay() {
 		// Rolls 0..15 set a move: item = roll % 8 and direction = roll / 8, so roll 11 means item
 		// 3, direction 1. Rolls 16..31 leave the day without a move.
 		int roll = randomInt(32);
@@ -390,7 +390,7 @@ public final class PuzzleGame extends GameBase {
 		int eventRoll;
 		int event;
 		// Only 5 of 64 outcomes set an event, numbered 0..4. Event 0 also picks an item 0..7 whose
-		// harvest hitTile doubles.
+		// harvest doubles.
 		if ((eventRoll = randomInt(64)) >= 5) {
 			event = -1;
 			eventItem = -1;
@@ -402,14 +402,14 @@ public final class PuzzleGame extends GameBase {
 		}
 		// The oldest row array is recycled as the new last day, so nothing is allocated and index
 		// 0 is always today.
-		int[] oldest = moveHistory[0];
-		moveHistory[0] = moveHistory[1];
-		moveHistory[1] = moveHistory[2];
-		moveHistory[2] = oldest;
-		moveHistory[2][0] = item;
-		moveHistory[2][1] = direction;
-		moveHistory[2][2] = event;
-		moveHistory[2][3] = eventItem;
+		int[] oldest = forecast[0];
+		forecast[0] = forecast[1];
+		forecast[1] = forecast[2];
+		forecast[2] = oldest;
+		forecast[2][0] = item;
+		forecast[2][1] = direction;
+		forecast[2][2] = event;
+		forecast[2][3] = eventItem;
     }
     
     /**
@@ -455,14 +455,14 @@ public final class PuzzleGame extends GameBase {
     
     /**
      * Order matters here. cols and rows come from the loaded map, and initTiles must precede
-     * loadObjects. player[24] must be set before playerSprite reads it. moveHistory must be filled
+     * loadObjects. player[24] must be set before playerSprite reads it. forecast must be filled
      * before randomizeStats reads today's move.
      */
     private void startNewGame() {
 		MainCanvas.state = 1;
-		shotEffects.removeAllElements();
-		wallEffects.removeAllElements();
-		itemEffects.removeAllElements();
+		insectEffects.removeAllElements();
+		pestEffects.removeAllElements();
+		fruitEffects.removeAllElements();
 		objects.removeAllElements();
 		tileGrid = null;
 		timers = null;
@@ -499,7 +499,7 @@ public final class PuzzleGame extends GameBase {
 				     1, 0, -1, 0);
 	 	// The year is 2006 + stage, the value checkCalendar compares against.
 	 	date = (new int[] {     2006 + stage, 1, 1, 0 });
-	 	resetMoveHistory();
+	 	resetForecast();
 	 	randomizeStats();
 	 	updateTileIndex();
      }
@@ -510,9 +510,9 @@ public final class PuzzleGame extends GameBase {
      */
     private void restartLevel() {
 		MainCanvas.state = 1;
-		shotEffects.removeAllElements();
-		wallEffects.removeAllElements();
-		itemEffects.removeAllElements();
+		insectEffects.removeAllElements();
+		pestEffects.removeAllElements();
+		fruitEffects.removeAllElements();
 		objects.removeAllElements();
 		playMusicForMonth(date[1]);
 		map.releaseBuffer();
@@ -535,7 +535,7 @@ public final class PuzzleGame extends GameBase {
     }
 
     private void updatePlayer() {
-		// The calendar check runs before the clock advances. openDialog only changes the state, so
+		// The calendar check runs before the clock advances. openResult only changes the state, so
 		// the rest of this frame's update still runs.
 		checkCalendar(stage);
 		date = advanceClock(date);
@@ -545,13 +545,13 @@ public final class PuzzleGame extends GameBase {
 		    }
 		} else if (player[17] == 3) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
-		    	applyTrap(player, 3);
+		    	applyTool(player, 3);
 		    }
 		} else if (player[17] == 6) {
 		    // A use count below zero is never decremented, so such a tool never runs out. Reaching
 		    // 0 shows notice 2.
 		    if (AnimationPlayer.isAnimationDone(player) && stock[player[25]][1] != 0) {
-		    	applyTrap(player, 4);
+		    	applyTool(player, 4);
 				if (stock[player[25]][1] > 0) {
 				    stock[player[25]][1]--;
 				}
@@ -561,19 +561,19 @@ public final class PuzzleGame extends GameBase {
 		    }
 		} else if (player[17] == 12) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
-		    	applyTrap(player, 2);
+		    	applyTool(player, 2);
 		    }
 		} else if (player[17] == 8) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
-		    	applyTrap(player, 8);
+		    	applyTool(player, 8);
 		    }
 		} else if (player[17] == 4) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
-			spawnAt(player[18], player[19], player[25] - 8);
+			sowAround(player[18], player[19], player[25] - 8);
 		    }
 		} else if (player[17] == 10) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
-		    	spawnFromTile(player, 7);
+		    	plantAhead(player, 7);
 		    }
 		} else if (player[17] == 7) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
@@ -585,11 +585,11 @@ public final class PuzzleGame extends GameBase {
 			} else if (stock[player[25]][2] == 15) {
 			    range = 2;
 			}
-			hitLine(player[18], player[19], player[16], range);
+			harvestLine(player[18], player[19], player[16], range);
 		    }
 		} else if (player[17] == 2) {
 		    if (AnimationPlayer.isAnimationDone(player) && stock[player[25]][0] > 0
-			&& tryPickArrow(player[18], player[19], player[16])) {
+			&& tryClearInsects(player[18], player[19], player[16])) {
 				stock[player[25]][0]--;
 				if (stock[player[25]][0] <= 0) {
 				    player[25] = (short) findNextRow(stock);
@@ -598,15 +598,15 @@ public final class PuzzleGame extends GameBase {
 		    }
 		} else if (player[17] == 5) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
-		    	hitLine(player[18], player[19], player[16], 1);
+		    	harvestLine(player[18], player[19], player[16], 1);
 		    }
 		} else if (player[17] == 9) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
-		    	pushObject(player[18], player[19], player[16], 9);
+		    	clearPests(player[18], player[19], player[16], 9);
 		    }
 		} else if (player[17] == 13) {
 		    if (AnimationPlayer.isAnimationDone(player)) {
-		    	pushObject(player[18], player[19], player[16], 13);
+		    	clearPests(player[18], player[19], player[16], 13);
 		    }
 		}
 		 // handleInput runs after the action. On the frame an action animation ends, it can reset
@@ -666,7 +666,7 @@ public final class PuzzleGame extends GameBase {
 				}
 				if (player[17] != 0) {
 					  player[17] = 11;
-				      updateDirection(player);
+				      finishStep(player);
 				      return;
 				}
 				player[16] = 0;
@@ -679,7 +679,7 @@ public final class PuzzleGame extends GameBase {
 				}
 				if (player[17] != 0) {
 				    player[17] = 11;
-				    updateDirection(player);
+				    finishStep(player);
 				    return;
 				}
 				player[16] = 1;
@@ -692,7 +692,7 @@ public final class PuzzleGame extends GameBase {
 		    	}
 		    	if (player[17] != 0) {
 		    		player[17] = 11;
-		    		updateDirection(player);
+		    		finishStep(player);
 		    		return;
 		    	}
 		    	player[16] = 2;
@@ -705,7 +705,7 @@ public final class PuzzleGame extends GameBase {
 		     	}
 		     	if (player[17] != 0) {
 		     		player[17] = 11;
-		     		updateDirection(player);
+		     		finishStep(player);
 		     		return;
 		     	}
 		     	player[16] = 3;
@@ -739,14 +739,14 @@ public final class PuzzleGame extends GameBase {
 		 }
 		 // A cell ahead holding a type 8..10 object opens its screen instead of using the tool.
 		 if (MainCanvas.isPressed(16) && player[17] == 0) {
-	     	if (!checkBlockedAt(player[18], player[19],player[16])) {
+	     	if (!tryOpenBuilding(player[18], player[19],player[16])) {
 	     		dispatchAction(player[24]);
 	     		return;
 	     	}
 		 } else {
 		     if (player[17] == 1 || player[17] == 11) {
 				 player[17] = 11;
-				 updateDirection(player);
+				 finishStep(player);
 				 return;
 		     }
 		     // Any other key, or none, ends the action state once its animation is done.
@@ -764,30 +764,30 @@ public final class PuzzleGame extends GameBase {
     private void checkCalendar(int level) {
 	if (level == 0) {
 	    if (gold > 3000) {
-		openDialog(0);
+		openResult(0);
 		return;
 	    }
 	    if (date[0] > 2006) {
-		openDialog(1);
+		openResult(1);
 		return;
 	    }
 	} else if (level == 1) {
 	    if (stock[7][0] + reserve[7][0] >= 60) {
-		openDialog(0);
+		openResult(0);
 		return;
 	    }
 	    if (date[0] > 2007) {
-		openDialog(1);
+		openResult(1);
 		return;
 	    }
 	} else if (level == 2
 		  && date[0] == 2006 + level + 1) {
 		   saveScores();
 		   if (bestRank <= 9) {
-		    	openDialog(0);
+		    	openResult(0);
 		    	return;
 		   }
-			openDialog(1);
+			openResult(1);
 	}
     }
 
@@ -820,7 +820,7 @@ public final class PuzzleGame extends GameBase {
 		// On tick 2 of each day a notice announces today's event, if there is one. Tick 3 of day 1
 		// shows notice 6.
 		if (clock[3] == 2) {
-		   if (moveHistory[0][2] != -1) {
+		   if (forecast[0][2] != -1) {
 		       openNotice(1);
 		   }
 		} else if (clock[3] == 3 && clock[2] == 1) {
@@ -829,9 +829,9 @@ public final class PuzzleGame extends GameBase {
 		if (clock[3] > 600) {
 		    clock[2]++;
 		    clock[3] -= 600;
-		    // Each change of day opens the night screen (state 12). updateEnding runs the daily
+		    // Each change of day opens the night screen (state 12). updateNight runs the daily
 		    // updates once its animation ends.
-		    openEnding();
+		    openNight();
 		    if (clock[2] > 30) {
 				clock[1]++;
 				clock[2] -= 30;
@@ -908,7 +908,7 @@ public final class PuzzleGame extends GameBase {
      * is removed, every other type 7 object whose index lies above the removed one shifts down by
      * one, so drawSpecial still finds its own effect.
      */
-    private void pushObject(int tx, int ty, int dir, int action) {
+    private void clearPests(int tx, int ty, int dir, int action) {
 	if (dir == 0) {
 	    tx--;
 	} else if (dir == 1) {
@@ -931,7 +931,7 @@ public final class PuzzleGame extends GameBase {
 		}
 		obj[21] = 0;
 	    }
-	    wallEffects.removeElementAt(obj[23]);
+	    pestEffects.removeElementAt(obj[23]);
 	    for (int j = 0; j < objects.size(); j++) {
 		short[] other;
 		if ((other = (short[]) objects.elementAt(j))[16] == 7
@@ -949,9 +949,9 @@ public final class PuzzleGame extends GameBase {
     /**
      * Marks the target cell's timer with -4 whenever the cell is in range, even if nothing is
      * picked. Returns true only when a shot on that cell was cleared, and keeps the other shot
-     * indices in step the same way pushObject does.
+     * indices in step the same way clearPests does.
      */
-    private boolean tryPickArrow(int tx, int ty, int dir) {
+    private boolean tryClearInsects(int tx, int ty, int dir) {
 		if (dir == 0) {
 			tx--;
 		} else if (dir == 1) {
@@ -969,7 +969,7 @@ public final class PuzzleGame extends GameBase {
 			    if (tx == obj[17] && ty == obj[18]
 				&& obj[20] != 0) {
 			    	obj[20] = 0;
-			    	shotEffects.removeElementAt(obj[22]);
+			    	insectEffects.removeElementAt(obj[22]);
 				
 				for (int j = 0; j < objects
 					 .size();
@@ -990,12 +990,12 @@ public final class PuzzleGame extends GameBase {
     }
 
     /**
-     * unlockLevels lists the months in which a type may stay on the map, and an entry of 0 means
+     * growingMonths lists the months in which a type may stay on the map, and an entry of 0 means
      * every month. Type 1 ({4, 5, 6}) lasts only in months 4 to 6.
      */
     private boolean isTypeAvailable(short type) {
 		int[] months;
-		int length = (months = unlockLevels[type]).length;
+		int length = (months = growingMonths[type]).length;
 		int month = date[1];
 		for (int i = 0; i < length; i++) {
 		    if (months[i] == 0) {
@@ -1014,7 +1014,7 @@ public final class PuzzleGame extends GameBase {
      * thresholds[type][3], halved unless it is at least thresholds[type][2] old. For type 0 ({2,
      * 4, 5, 2}), age 4 yields 1 and age 5 yields 2.
      */
-    private void hitTile(int tx, int ty) {
+    private void harvestAt(int tx, int ty) {
 	if (tx < 0 || ty < 0 || tx >= cols || ty >= rows) {
 	    return;
 	}
@@ -1045,14 +1045,14 @@ public final class PuzzleGame extends GameBase {
 				// The object and tile were already changed, so with 12 rows already held a new
 				// row's harvest is lost and notice 5 is shown.
 				if (stock[obj[16]][0] == 0
-				    && countNonZeroTypes() >= 12) {
+				    && countHeldRows() >= 12) {
 				    openNotice(5);
 				    return;
 				}
 				stock[obj[16]][0] += harvest;
 				// An event 0 naming this item today doubles the yield.
-				if (moveHistory[0][2] == 0
-				    && moveHistory[0][3] == obj[16]) {
+				if (forecast[0][2] == 0
+				    && forecast[0][3] == obj[16]) {
 					stock[obj[16]][0] += harvest;
 					return;
 				}
@@ -1067,12 +1067,12 @@ public final class PuzzleGame extends GameBase {
 		} else {
 		    harvest = 1;
 		}
-		if (stock[obj[16]][0] == 0 && countNonZeroTypes() >= 12) {
+		if (stock[obj[16]][0] == 0 && countHeldRows() >= 12) {
 		    openNotice(5);
 		} else {
 		    stock[obj[16]][0] += harvest;
-		    if (moveHistory[0][2] == 0
-			&& moveHistory[0][3] == obj[16]) {
+		    if (forecast[0][2] == 0
+			&& forecast[0][3] == obj[16]) {
 			stock[obj[16]][0] += harvest;
 		    }
 		}
@@ -1088,26 +1088,26 @@ public final class PuzzleGame extends GameBase {
     /**
      * Hits length cells ahead, starting with the adjacent one; a length of 0 hits nothing.
      */
-    private void hitLine(int tx, int ty, int dir, int length) {
+    private void harvestLine(int tx, int ty, int dir, int length) {
 		if (dir == 0) {
 			for (int i = 0; i < length; i++) {
 				tx--;
-				hitTile(tx, ty);
+				harvestAt(tx, ty);
 			}
 		} else if (dir == 1) {
 		    for (int i = 0; i < length; i++) {
 			tx++;
-			hitTile(tx, ty);
+			harvestAt(tx, ty);
 		    }
 		} else if (dir == 2) {
 		    for (int i = 0; i < length; i++) {
 			ty--;
-			hitTile(tx, ty);
+			harvestAt(tx, ty);
 		    }
 		} else if (dir == 3) {
 		    for (int i = 0; i < length; i++) {
 			ty++;
-			hitTile(tx, ty);
+			harvestAt(tx, ty);
 		    }
 
 	    }
@@ -1118,10 +1118,10 @@ public final class PuzzleGame extends GameBase {
      * [22], [23] and [24] are reassigned here. Every object ages one night in [19]. The loop runs
      * backwards so that removals do not skip entries.
      */
-    private void spawnMonsters() {
-	shotEffects.removeAllElements();
-	wallEffects.removeAllElements();
-	itemEffects.removeAllElements();
+    private void ageObjects() {
+	insectEffects.removeAllElements();
+	pestEffects.removeAllElements();
+	fruitEffects.removeAllElements();
 	Vector vector = new Vector();
 	int candidates = 0;
 	for (int i = objects.size() - 1; i >= 0; i--) {
@@ -1129,7 +1129,7 @@ public final class PuzzleGame extends GameBase {
 	    short[] obj = current;
 	    current[19]++;
 	    if (obj[16] < 7) {
-			// Types 0..6 are removed outside their months in unlockLevels. They advance one frame
+			// Types 0..6 are removed outside their months in growingMonths. They advance one frame
 			// at each age listed in thresholds and are removed at age 9.
 			if (!isTypeAvailable(obj[16])) {
 			    objects.removeElementAt(i);
@@ -1144,8 +1144,8 @@ public final class PuzzleGame extends GameBase {
 		} else if (obj[16] == 7) {
 			if (obj[19] >= 5 && obj[19] < 8) {
 				short[] effect = animations.newDrawDesc(0, 0, 29, 1, 2, 0, -1, 0);
-				itemEffects.addElement(effect);
-				obj[24] = (short) (itemEffects.size() - 1);
+				fruitEffects.addElement(effect);
+				obj[24] = (short) (fruitEffects.size() - 1);
 			}
 			if (obj[19] == 3 || obj[19] == 5) {
 			    obj[4]++;
@@ -1161,15 +1161,15 @@ public final class PuzzleGame extends GameBase {
 			    objects.removeElementAt(i);
 			} else {
 				short[] effect = animations.newDrawDesc(0,0, 29, 2, 2,0, -1, 0);
-			    shotEffects.addElement(effect);
-			    obj[22] = (short) (shotEffects
+			    insectEffects.addElement(effect);
+			    obj[22] = (short) (insectEffects
 						.size() - 1);
 			    if (obj[21] > 0) {
 					obj[21]++;
 					if (obj[21] >= 5) {
 					    objects.removeElementAt(i);
 					} else {
-					    assignEffect(obj);
+					    addPestEffect(obj);
 					}
 			    } else {
 					candidates++;
@@ -1189,26 +1189,26 @@ public final class PuzzleGame extends GameBase {
 	    }
 	    short[] firstObj;
 	    (firstObj = (short[]) vector.elementAt(first))[21] = (short) (randomInt(2) + 1);
-	    assignEffect(firstObj);
+	    addPestEffect(firstObj);
 	    short[] secondObj;
 	    (secondObj = (short[]) vector.elementAt(second))[21] = (short) (randomInt(2) + 1);
-	    assignEffect(secondObj);
+	    addPestEffect(secondObj);
 	}
     }
 
     /**
-     * A [21] of 1 or 2 and a [21] of 3 or more get different effect frames; pushObject clears them
+     * A [21] of 1 or 2 and a [21] of 3 or more get different effect frames; clearPests clears them
      * with actions 9 and 13 respectively. The effect's list position is kept in [23].
      */
-    private void assignEffect(short[] obj) {
+    private void addPestEffect(short[] obj) {
 		if (obj[21] < 3 && obj[21] > 0) {
 			short[] effect = animations.newDrawDesc(0, 0, 29, 3, 2, 0, -1, 0);
-		    wallEffects.addElement(effect);
-		    obj[23] = (short) (wallEffects.size() - 1);
+		    pestEffects.addElement(effect);
+		    obj[23] = (short) (pestEffects.size() - 1);
 		} else if (obj[21] >= 3) {
 			short[] effect = animations.newDrawDesc(0, 0, 29, 0, 2, 0, -1, 0);
-			wallEffects.addElement(effect);
-			obj[23] = (short) (wallEffects.size() - 1);
+			pestEffects.addElement(effect);
+			obj[23] = (short) (pestEffects.size() - 1);
 		}
     }
 
@@ -1217,7 +1217,7 @@ public final class PuzzleGame extends GameBase {
      * offset is 0, then sets the state to 0. Example: with a 16 pixel tile and offset 12 while
      * moving right, the remaining 4 pixels carry the object onto the next tile with offset 0.
      */
-    private void updateDirection(short[] obj) {
+    private void finishStep(short[] obj) {
 		if (obj[16] == 0) {
 		    if (obj[20] == 0) {
 				obj[17] = 0;
@@ -1360,7 +1360,7 @@ public final class PuzzleGame extends GameBase {
      * stopping at the first wall. State 6 covers the 3 x 3 cells around the player, and states 12
      * and 8 touch only the cell ahead.
      */
-    private void applyTrap(short[] obj, int tile) {
+    private void applyTool(short[] obj, int tile) {
 	if (obj[17] == 3) {
 	    int tx = obj[18];
 	    int ty = obj[19];
@@ -1569,7 +1569,7 @@ public final class PuzzleGame extends GameBase {
 	}
 	switch (slot) { 	    
 	case 0:
-	    	if (isFloorAt(player[18], player[19],player[16])) {
+	    	if (isWaterAhead(player[18], player[19],player[16])) {
 			if (player[25] == 17) {
 			    stock[player[25]][1] = 3;
 			    return;
@@ -1613,7 +1613,7 @@ public final class PuzzleGame extends GameBase {
 		}
     }
 
-    private boolean isFloorAt(int tx, int ty, int dir) {
+    private boolean isWaterAhead(int tx, int ty, int dir) {
 	if (dir == 0) {
 	    tx--;
 	} else if (dir == 1) {
@@ -1637,7 +1637,7 @@ public final class PuzzleGame extends GameBase {
      * Returns true when the cell ahead holds a special object and its screen was opened. The first
      * visit to a -8 cell plays popup 0, and later visits open the settings.
      */
-    private boolean checkBlockedAt(int tx, int ty, int dir) {
+    private boolean tryOpenBuilding(int tx, int ty, int dir) {
 		if (dir == 0) {
 			tx--;
 		} else if (dir == 1) {
@@ -1650,7 +1650,7 @@ public final class PuzzleGame extends GameBase {
 		if (tx >= 0 && ty >= 0 && tx < cols
 		    && ty < rows) {
 			if (tileGrid[tx][ty] == -8) {
-			    moveCursor(dir);
+			    turnKeeperTo(dir);
 			    if (firstRun) {
 			    	openPopup(0);
 				   firstRun = false;
@@ -1660,10 +1660,10 @@ public final class PuzzleGame extends GameBase {
 			    return true;
 			}
 			if (tileGrid[tx][ty] == -9) {
-		   	    openStatistics();
+		   	    openWarehouse();
 			    return true;
 		   	} if (tileGrid[tx][ty] == -10) {
-			    openMenu();
+			    openMarket();
 			    return true;
 		  	}
 			return false;
@@ -1674,7 +1674,7 @@ public final class PuzzleGame extends GameBase {
     /**
      * Sets the first type 8 object to frame 1, 0, 3 or 2 for directions 0..3.
      */
-    private void moveCursor(int dir) {
+    private void turnKeeperTo(int dir) {
 	short[] obj = (short[]) objects.elementAt(0);
 	for (int i = 0; i < objects.size(); i++) {
 	    if ((obj = (short[]) objects.elementAt(i))[16] != 8) {
@@ -1720,7 +1720,7 @@ public final class PuzzleGame extends GameBase {
     }
 
     /**
-     * Same as isWallAt except that tile 8 is not solid, so hitTile can reach type 7 objects
+     * Same as isWallAt except that tile 8 is not solid, so harvestAt can reach type 7 objects
      * planted on tile 8.
      */
     private boolean isSolidAt(int tx, int ty) {
@@ -1742,7 +1742,7 @@ public final class PuzzleGame extends GameBase {
      * Plants a type 7 object only on a free tile 8 cell ahead. It uses one unit of stock row 15
      * and switches item when that row runs out.
      */
-    private void spawnFromTile(short[] obj, int type) {
+    private void plantAhead(short[] obj, int type) {
 	int tx = 0;
 	int ty = 0;
 	if (obj[16] == 0) {
@@ -1810,7 +1810,7 @@ public final class PuzzleGame extends GameBase {
      * unit of stock row type + 8 per call, even if no cell was free; holding row 10 plants type 2
      * and draws from row 10.
      */
-    private void spawnAt(int cx, int cy, int type) {
+    private void sowAround(int cx, int cy, int type) {
 	int spareX = 0;
 	int spareY = 0;
 	for (int dx = -1; dx <= 1; dx++) {
@@ -1861,7 +1861,7 @@ public final class PuzzleGame extends GameBase {
 
     /**
      * Must run after initTiles, because cells under type 8..10 objects are overwritten with the
-     * negated type, which isWallAt and checkBlockedAt recognise. Objects keep their tile in
+     * negated type, which isWallAt and tryOpenBuilding recognise. Objects keep their tile in
      * [17]/[18], whereas the player uses [18]/[19].
      */
     private void loadObjects() {
@@ -1912,36 +1912,36 @@ public final class PuzzleGame extends GameBase {
     private void openShop() {
 		MainCanvas.state = 2;
 		selection = 0;
-		helpSprite = animations.newDrawDesc(0, 0, 32, 0, 1, 0, -1,
+		shopSprite = animations.newDrawDesc(0, 0, 32, 0, 1, 0, -1,
 				0);
 		pointer = animations.newDrawDesc(0, 0, 30, 0, 2, 0, -1,
 				0);
 		if (hasGuide == 0) {
 			message = "无信息,请购买先知之书";
 		} else {
-			message = buildLabel(0);
+			message = buildForecastLabel(0);
 		}
 		digitSprites = buildDigits(gold);
     }
 
-    private String buildLabel(int day) {
+    private String buildForecastLabel(int day) {
 	String s;
-	if (moveHistory[day][0] == -1) {
+	if (forecast[day][0] == -1) {
 	    s = (new StringBuilder(String.valueOf(animations.stringTable[6][day])))
 			.append(animations.stringTable[10][0]).toString();
 	} else {
 	    s = (new StringBuilder(String.valueOf(animations.stringTable[6][day])))
-			.append(animations.stringTable[16][moveHistory[0][0]])
-			.append(animations.stringTable[10][moveHistory[day][1] + 1]).toString();
+			.append(animations.stringTable[16][forecast[0][0]])
+			.append(animations.stringTable[10][forecast[day][1] + 1]).toString();
 	}
 	return s;
     }
 
-    private void updateCurrent() {
-		updateMainMenu();
+    private void updateShop() {
+		updateShopInput();
     }
 
-    private void updateMainMenu() {
+    private void updateShopInput() {
 		if (MainCanvas.isPressed(18)) {
 		    MainCanvas.state = 1;
 		    return;
@@ -1964,7 +1964,7 @@ public final class PuzzleGame extends GameBase {
 		    	return;
 		    }
 		    if (selection == 1) {
-		    	openTrade();
+		    	openToolScreen();
 		    	return;
 		    }
 		    if (selection == 2) {
@@ -1972,29 +1972,29 @@ public final class PuzzleGame extends GameBase {
 		    	return;
 		   	}
 			if (selection == 3) {
-		    	openHelp();
+		    	openSaveScreen();
 		    	return;
 			}
 			if (selection == 4) {
-			   	loadPurchased();
+			   	openLoadScreen();
 		    }
 		}
     }
 
 
-    private void paintTitle(Graphics g) {
+    private void paintShop(Graphics g) {
 		g.setClip(0, 0, 176, 208);
-		animations.drawDesc(g, helpSprite);
+		animations.drawDesc(g, shopSprite);
     }
 
-    private void openStatistics() {
+    private void openWarehouse() {
 	MainCanvas.state = 3;
 	itemSelect = 0;
 	levelSelect = 0;
 	itemSelect = findNextRow(reserve);
 	levelSelect = findNextRow(stock);
 	menuMode = 0;
-	menuScreen = animations.newDrawDesc(0, 0, 31, 0, 1, 0, -1, 0);
+	warehouseSprite = animations.newDrawDesc(0, 0, 31, 0, 1, 0, -1, 0);
     }
     
     /**
@@ -2019,25 +2019,25 @@ public final class PuzzleGame extends GameBase {
     return next;
     }
 
-    private void updateStatistics() {
-    	updateStatsScreen();
+    private void updateWarehouse() {
+    	updateWarehouseInput();
     }
     
-    private void paintStatistics(Graphics g) {
-		animations.drawDesc(g, menuScreen);
+    private void paintWarehouse(Graphics g) {
+		animations.drawDesc(g, warehouseSprite);
     }
     
-    private void updateStatsScreen() {
+    private void updateWarehouseInput() {
 		if (menuMode == 0) {
-			updateStatsSelection();
+			updateReserveList();
 			return;
 		} else {
-			updateStatsAlt();
+			updateStockList();
 			return;
 		}
     }
 
-    private void updateStatsSelection() {
+    private void updateReserveList() {
 		if (MainCanvas.isPressed(15)) {
 		    menuMode = 1;
 		    levelSelect = findNextRow(stock);
@@ -2072,7 +2072,7 @@ public final class PuzzleGame extends GameBase {
 		// Moving a row in from reserve needs fewer than 12 held rows, even when that row is
 		// already held. Moving out to reserve is always allowed.
 		if (MainCanvas.isPressed(16)) {
-		    if (countNonZeroTypes() < 12) {
+		    if (countHeldRows() < 12) {
 				stock[itemSelect][0] += reserve[itemSelect][0];
 				reserve[itemSelect][0] = 0;
 				itemSelect = findNextRow(reserve);
@@ -2088,7 +2088,7 @@ public final class PuzzleGame extends GameBase {
      * Counts the rows held; 12 is the cap used by buying, harvesting and moving stock in from
      * reserve.
      */
-    private int countNonZeroTypes() {
+    private int countHeldRows() {
 		int total = 0;
 		for (int i = 0; i < stock.length; i++) {
 			if (stock[i][0] != 0) {
@@ -2098,7 +2098,7 @@ public final class PuzzleGame extends GameBase {
 	return total;
     }
 
-    private void updateStatsAlt() {
+    private void updateStockList() {
 		if (MainCanvas.isPressed(14)) {
 		    menuMode = 0;
 		    itemSelect = findNextRow(reserve);
@@ -2165,7 +2165,7 @@ public final class PuzzleGame extends GameBase {
 	MainCanvas.state = 4;
 	selection = 0;
 	boughtCount = 0;
-	tileSprite = animations.newDrawDesc(0, 0, 24,
+	inventorySprite = animations.newDrawDesc(0, 0, 24,
 						    1, 1, 0, -1, 0);
 	selectorSprite = animations.newDrawDesc(0, 0, 27,
 						0, 2, 0, -1, 0);
@@ -2176,7 +2176,7 @@ public final class PuzzleGame extends GameBase {
 	}
 
 	selectInventoryItem();
-	updateTileFromSelection();
+	selectToolForItem();
     }
 
     /**
@@ -2184,9 +2184,9 @@ public final class PuzzleGame extends GameBase {
      * leaving run, which returns to the screen that opened the inventory.
      */
     private void updateInventory() {
-		if (AnimationPlayer.isAnimationDone(tileSprite)
-		    && tileSprite[4] == 1) {
-		    if (tileSprite[12] == -1) {
+		if (AnimationPlayer.isAnimationDone(inventorySprite)
+		    && inventorySprite[4] == 1) {
+		    if (inventorySprite[12] == -1) {
 				if (savedMode == 1) {
 				    MainCanvas.clearKeys();
 				    MainCanvas.state = 1;
@@ -2194,7 +2194,7 @@ public final class PuzzleGame extends GameBase {
 				    openShop();
 				}
 		    } else {
-		       animations.initDrawDesc(tileSprite, 0, 1, 0, -1, 0);
+		       animations.initDrawDesc(inventorySprite, 0, 1, 0, -1, 0);
 		    }
 		}
 		updateInventoryInput();
@@ -2204,9 +2204,9 @@ public final class PuzzleGame extends GameBase {
 		if (savedMode == 1) {
 		    paintWorld(g);
 		} else {
-		    paintTitle(g);
+		    paintShop(g);
 		}
-		animations.drawDesc(g, tileSprite);
+		animations.drawDesc(g, inventorySprite);
     }
 
     /**
@@ -2242,12 +2242,12 @@ public final class PuzzleGame extends GameBase {
 			if (MainCanvas.isPressed(16)) {
 			    selectInventoryItem();
 			    updateTileIndex();
-			    updateTileFromSelection();
-			    animations.initDrawDesc(tileSprite, 1, -1, 0, -1, 0);
+			    selectToolForItem();
+			    animations.initDrawDesc(inventorySprite, 1, -1, 0, -1, 0);
 			    return;
 			}
 			if (MainCanvas.isPressed(18) || MainCanvas.isPressed(11)) {
-			    animations.initDrawDesc(tileSprite, 1, -1, 0, -1, 0);
+			    animations.initDrawDesc(inventorySprite, 1, -1, 0, -1, 0);
 			}
 		 }
     }
@@ -2271,7 +2271,7 @@ public final class PuzzleGame extends GameBase {
 		return index;
     }
 
-    private void updateTileFromSelection() {
+    private void selectToolForItem() {
 		short item;
 		if ((item = player[25]) < 7 && item >= 0) {
 		    player[24] = 5;
@@ -2306,30 +2306,30 @@ public final class PuzzleGame extends GameBase {
 		}
     }
 
-    private void openTrade() {
+    private void openToolScreen() {
 		MainCanvas.state = 8;
 		selection = 0;
-		shopCursor = animations.newDrawDesc(0, 0, 32, 2, 1, 0, -1, 0);
-		for (int i = 0; i < levelIcons.length; i++) {
-		    levelIcons[i] = animations.newDrawDesc(0, 0, 26, tileIndex[i], 1, 0, -1, 0);
+		toolScreenSprite = animations.newDrawDesc(0, 0, 32, 2, 1, 0, -1, 0);
+		for (int i = 0; i < toolIconSprites.length; i++) {
+		    toolIconSprites[i] = animations.newDrawDesc(0, 0, 26, tileIndex[i], 1, 0, -1, 0);
 		}
     }
 
-    private void updateTrade() {
-		if (AnimationPlayer.isAnimationDone(shopCursor)
-		    && shopCursor[4] == 2) {
-		    if (shopCursor[12] == -1) {
+    private void updateToolScreen() {
+		if (AnimationPlayer.isAnimationDone(toolScreenSprite)
+		    && toolScreenSprite[4] == 2) {
+		    if (toolScreenSprite[12] == -1) {
 			openShop();
 		    } else {
-		        animations.initDrawDesc(shopCursor, 1, 1, 0, -1, 0);
+		        animations.initDrawDesc(toolScreenSprite, 1, 1, 0, -1, 0);
 		    }
 		}
-		 updateTradeInput();
+		 updateToolScreenInput();
     }
 
-    private void updateTradeInput() {
+    private void updateToolScreenInput() {
 		if (MainCanvas.isPressed(18)) {
-		    animations.initDrawDesc(shopCursor, 2, -1, 0, -1, 0);
+		    animations.initDrawDesc(toolScreenSprite, 2, -1, 0, -1, 0);
 		    return;
 		}
 		if (MainCanvas.isPressed(13)) {
@@ -2346,22 +2346,22 @@ public final class PuzzleGame extends GameBase {
 		    }
 		} else if (MainCanvas.isPressed(16)) {
 		    player[24] = (short) selection;
-		    animations.initDrawDesc(shopCursor, 2, -1, 0, -1, 0);
+		    animations.initDrawDesc(toolScreenSprite, 2, -1, 0, -1, 0);
 		 }
     }
 
-    private void paintTrade(Graphics g) {
-		paintTitle(g);
-		animations.drawDesc(g, shopCursor);
+    private void paintToolScreen(Graphics g) {
+		paintShop(g);
+		animations.drawDesc(g, toolScreenSprite);
     }
 
-    private void openHelp() {
+    private void openSaveScreen() {
 		MainCanvas.state = 9;
 		selection = 0;
 		actionSprite = animations.newDrawDesc(0, 0, 32, 4, 1, 0, -1, 0);
     }
 
-    private void updateHelp() {
+    private void updateSaveScreen() {
 		if (AnimationPlayer.isAnimationDone(actionSprite)
 		    && actionSprite[4] == 4) {
 		    if (actionSprite[12] == -1) {
@@ -2370,10 +2370,10 @@ public final class PuzzleGame extends GameBase {
 		        animations.initDrawDesc(actionSprite, 3, 1, 0, -1, 0);
 		    }
 		}
-		updateHelpInput();
+		updateSaveScreenInput();
     }
 
-    private void updateHelpInput() {
+    private void updateSaveScreenInput() {
 		if (MainCanvas.isPressed(18)) {
 		    animations.initDrawDesc(actionSprite, 4, -1, 0, -1, 0);
 		    return;
@@ -2390,24 +2390,24 @@ public final class PuzzleGame extends GameBase {
 		    	selection = 2;
 		    	return;
 		    }
-		} else if (MainCanvas.isPressed(16) && isAffordableIndex(selection)) {
+		} else if (MainCanvas.isPressed(16) && saveGame(selection)) {
 		       // The flag at 50 + slot is set only after the save above returned true.
-		       // loadPurchased reads these flags to decide which slots the options screen may
+		       // openLoadScreen reads these flags to decide which slots the load screen may
 		       // load.
 		       recordData = Storage.setFlag(recordData, 50 + selection, true
 				    );
 		       Storage.save(recordData);
-		       purchased[selection] = true;
+		       slotSaved[selection] = true;
 		 }
     }
 
-    private void paintHelp(Graphics g) {
-		paintTitle(g);
+    private void paintSaveScreen(Graphics g) {
+		paintShop(g);
 		animations.drawDesc(g, actionSprite);
     }
 
     // Writes the current game into save slot "mygame<slot>"; returns true on success.
-    private boolean isAffordableIndex(int slot) {
+    private boolean saveGame(int slot) {
 	// Fields go out in exactly the order loadGame reads them back. Every value passes through
 	// writeShort, which keeps only the low 16 bits, so gold and every table entry must stay within
 	// -32768..32767 to survive a save. The tile grid and the timer grid are each written column by
@@ -2481,9 +2481,9 @@ public final class PuzzleGame extends GameBase {
 
 	    }
 
-	    for (int i = 0; i < moveHistory.length; i++) {
+	    for (int i = 0; i < forecast.length; i++) {
 		for (int j = 0; j < 4; j++) {
-		    output.writeShort(moveHistory[i][j]);
+		    output.writeShort(forecast[i][j]);
 		}
 
 	    }
@@ -2514,14 +2514,14 @@ public final class PuzzleGame extends GameBase {
     }
 
     /**
-     * Reads the layout written by isAffordableIndex, in the same order. On any exception it stops
+     * Reads the layout written by saveGame, in the same order. On any exception it stops
      * part way with loaded false, yet the state is still set to 1 at the end, so play resumes on
      * whatever was read so far.
      */
     private boolean loadGame(int slot) {
-	shotEffects.removeAllElements();
-	wallEffects.removeAllElements();
-	itemEffects.removeAllElements();
+	insectEffects.removeAllElements();
+	pestEffects.removeAllElements();
+	fruitEffects.removeAllElements();
 	boolean loaded = false;
 	ByteArrayInputStream byteInput = null;
 	DataInputStream input = null;
@@ -2584,20 +2584,20 @@ public final class PuzzleGame extends GameBase {
 			objects.addElement(obj);
 			// The effect lists were cleared on entry. Wherever an effect is rebuilt here, the
 			// index read from the save into [22], [23] or [24] is replaced by its fresh position
-			// in shotEffects, wallEffects or itemEffects.
+			// in insectEffects, pestEffects or fruitEffects.
 			if (obj[16] == 7) {
 					if (obj[19] >= 5 && obj[19] < 8) {
 				short[] effect = animations.newDrawDesc(0, 0,29, 1, 2, 0, -1,0);
-				itemEffects.addElement(effect);
-				obj[24] = (short) (itemEffects.size() - 1);
+				fruitEffects.addElement(effect);
+				obj[24] = (short) (fruitEffects.size() - 1);
 	            }
 				if (obj[20] > 0) {
 				short[] effect = animations.newDrawDesc(0, 0,29, 2, 2, 0, -1,0);
-					shotEffects.addElement(effect);
-					obj[22] = (short) (shotEffects.size() - 1);
+					insectEffects.addElement(effect);
+					obj[22] = (short) (insectEffects.size() - 1);
 				}
 					if (obj[21] > 0) {
-					assignEffect(obj);
+					addPestEffect(obj);
 				}
 	      	}
 	     }
@@ -2644,9 +2644,9 @@ public final class PuzzleGame extends GameBase {
 			}
 		}
 
-	    for (int i = 0; i < moveHistory.length; i++) {
+	    for (int i = 0; i < forecast.length; i++) {
 			for (int j = 0; j < 4; j++) {
-			    moveHistory[i][j] = input.readShort();
+			    forecast[i][j] = input.readShort();
 			}
 
 	    }
@@ -2675,11 +2675,11 @@ public final class PuzzleGame extends GameBase {
 	return loaded;
     }
 
-    private void loadPurchased() {
+    private void openLoadScreen() {
 	savedMode = MainCanvas.state;
 	MainCanvas.state = 20;
-	for (int i = 0; i < purchased.length; i++) {
-	    purchased[i] = Storage.getFlag(recordData, 50 + i,
+	for (int i = 0; i < slotSaved.length; i++) {
+	    slotSaved[i] = Storage.getFlag(recordData, 50 + i,
 					  false);
 	}
 
@@ -2693,7 +2693,7 @@ public final class PuzzleGame extends GameBase {
     /**
      * Leaving returns to the shop (savedMode 2) or the main menu (savedMode 5).
      */
-    private void updateOptions() {
+    private void updateLoadScreen() {
 	if (AnimationPlayer.isAnimationDone(actionSprite)
 	    && actionSprite[4] == 4) {
 	    if (actionSprite[12] == -1) {
@@ -2706,10 +2706,10 @@ public final class PuzzleGame extends GameBase {
 		animations.initDrawDesc(actionSprite, 3, 1, 0, -1, 0);
 	    }
 	}
-	 updateOptionsInput();
+	 updateLoadScreenInput();
     }
 
-    private void updateOptionsInput() {
+    private void updateLoadScreenInput() {
 	if (MainCanvas.isPressed(18)) {
 	    animations.initDrawDesc(actionSprite, 4, -1, 0, -1, 0);
 	    return;
@@ -2727,16 +2727,16 @@ public final class PuzzleGame extends GameBase {
 		return;
 	    }
 	} else if (MainCanvas.isPressed(16)) {
-	    if (purchased[selection]) {
+	    if (slotSaved[selection]) {
 		int slot = selection;
 		loadGame(slot);
 	     }
 	 }
     }
 
-    private void paintOptions(Graphics g) {
+    private void paintLoadScreen(Graphics g) {
 	if (savedMode == 2) {
-	    paintTitle(g);
+	    paintShop(g);
 	} else if (savedMode == 5) {
 	    paintMenuList(g);
 	}
@@ -2784,58 +2784,58 @@ public final class PuzzleGame extends GameBase {
     }
 
     private void paintRanking(Graphics g) {
-		paintTitle(g);
+		paintShop(g);
 		animations.drawDesc(g, infoSprite);
     }
 
-    private void openEnding() {
+    private void openNight() {
 	MainCanvas.state = 12;
 	MainCanvas.clearKeys();
-	endingSprite = animations.newDrawDesc(0, 0, 37,
+	nightSprite = animations.newDrawDesc(0, 0, 37,
 						  0, 1, 0, -1, 0);
     }
 
     /**
-     * Order matters here. rollMove makes the next day today before randomizeStats applies its
-     * price move and cleanupObjects applies its event. spawnMonsters then ages whatever survived.
+     * Order matters here. rollForecastDay makes the next day today before randomizeStats applies its
+     * price move and applyEvent applies its event. ageObjects then ages whatever survived.
      */
-    private void updateEnding() {
-	if (endingSprite[4] == 0) {
-	    if (AnimationPlayer.isAnimationDone(endingSprite)) {
+    private void updateNight() {
+	if (nightSprite[4] == 0) {
+	    if (AnimationPlayer.isAnimationDone(nightSprite)) {
 		updateTimers();
-		rollMove();
+		rollForecastDay();
 		randomizeStats();
-		cleanupObjects();
-		spawnMonsters();
-		animations.initDrawDesc(endingSprite, 1, 1, 0, -1, 0);
+		applyEvent();
+		ageObjects();
+		animations.initDrawDesc(nightSprite, 1, 1, 0, -1, 0);
 	    }
-	} else if (endingSprite[4] == 1
-		    && AnimationPlayer.isAnimationDone(endingSprite)) {
+	} else if (nightSprite[4] == 1
+		    && AnimationPlayer.isAnimationDone(nightSprite)) {
 	    MainCanvas.state = 1;
 	}
     }
 
-    private void paintEnding(Graphics g) {
+    private void paintNight(Graphics g) {
 	paintWorld(g);
-	animations.drawDesc(g, endingSprite);
+	animations.drawDesc(g, nightSprite);
     }
 
-    private void openMenu() {
+    private void openMarket() {
 	MainCanvas.state = 16;
 	selection = 0;
 	pointer = animations.newDrawDesc(0, 0, 30, 0, 2, 0, -1, 0);
-	panel = animations.newDrawDesc(0, 0, 21, 5, 1, 0, -1, 0);
+	marketSprite = animations.newDrawDesc(0, 0, 21, 5, 1, 0, -1, 0);
     }
 
-    private void updateMenuScreen() {
-	updateMenuInput();
+    private void updateMarket() {
+	updateMarketInput();
     }
 
-    private void paintMenu(Graphics g) {
-	animations.drawDesc(g, panel);
+    private void paintMarket(Graphics g) {
+	animations.drawDesc(g, marketSprite);
     }
 
-    private void updateMenuInput() {
+    private void updateMarketInput() {
 	if (MainCanvas.isPressed(13)) {
 	    selection++;
 	    if (selection > 2) {
@@ -2850,11 +2850,11 @@ public final class PuzzleGame extends GameBase {
 	    }
 	} else if (MainCanvas.isPressed(16)) {
 	    if (selection == 0) {
-		openAmountDialog();
+		openBuyList();
 		return;
 	    }
 	    if (selection == 1) {
-		openSellDialog();
+		openSellList();
 		return;
 	    }
 	    if (selection == 2) {
@@ -2866,27 +2866,27 @@ public final class PuzzleGame extends GameBase {
 	}
     }
 
-    private void openAmountDialog() {
+    private void openBuyList() {
 	MainCanvas.state = 17;
 	panelMode = 1;
 	panelIndex = 0;
 	selection = 0;
-	animations.initDrawDesc(panel, panelIndex, 1, 0, -1, 0);
+	animations.initDrawDesc(marketSprite, panelIndex, 1, 0, -1, 0);
 	digitSprites = buildDigits(gold);
     }
 
-    private void updateAmount() {
-	if (panelIndex != panel[4]) {
-	    animations.initDrawDesc(panel, panelIndex, 1, 0, -1, 0);
+    private void updateBuyList() {
+	if (panelIndex != marketSprite[4]) {
+	    animations.initDrawDesc(marketSprite, panelIndex, 1, 0, -1, 0);
 	}
-	updateAmountInput();
+	updateBuyListInput();
     }
 
     /**
      * Panel 0 lists rows 0..15, panel 1 rows 17..24, and panel 2 the guide (selection -1). Row 16
      * is never offered here.
      */
-    private void updateAmountInput() {
+    private void updateBuyListInput() {
 	if (MainCanvas.isPressed(15)) {
 	    if (panelIndex == 0) {
 		panelIndex = 1;
@@ -2948,35 +2948,35 @@ public final class PuzzleGame extends GameBase {
 	    openConfirm();
 	    return;
 	} else if(MainCanvas.isPressed(18)) {
-		openMenu();
+		openMarket();
 	}
     }
 
-    private void paintAmount(Graphics g) {
-	paintMenu(g);
+    private void paintBuyList(Graphics g) {
+	paintMarket(g);
     }
 
-    private void openSellDialog() {
+    private void openSellList() {
 	MainCanvas.state = 19;
 	panelMode = 0;
 	panelIndex = 3;
 	selection = 0;
-	animations.initDrawDesc(panel, panelIndex, 1, 0, -1, 0);
+	animations.initDrawDesc(marketSprite, panelIndex, 1, 0, -1, 0);
 	digitSprites = buildDigits(gold);
     }
 
-    private void updateSell() {
-	if (panelIndex != panel[4]) {
-	    animations.initDrawDesc(panel, panelIndex, 1, 0, -1, 0);
+    private void updateSellList() {
+	if (panelIndex != marketSprite[4]) {
+	    animations.initDrawDesc(marketSprite, panelIndex, 1, 0, -1, 0);
 	}
 
-	updateSellInput();
+	updateSellListInput();
     }
 
     /**
      * Only rows 0..7 can be sold; drawText kind 17 lists the same eight.
      */
-    private void updateSellInput() {
+    private void updateSellListInput() {
 		if (MainCanvas.isPressed(12)) {
 		    selection--;
 		    if (selection < 0) {
@@ -2994,18 +2994,18 @@ public final class PuzzleGame extends GameBase {
 		    openConfirm();
 		    return;
 		} else if(MainCanvas.isPressed(18)) {
-			openMenu();
+			openMarket();
 		}
     }
 
-    private void paintSell(Graphics g) {
-	paintMenu(g);
+    private void paintSellList(Graphics g) {
+	paintMarket(g);
     }
 
     private void openConfirm() {
 	MainCanvas.state = 18;
 	count = 0;
-	animations.initDrawDesc(panel, 4, 1, 0, -1, 0);
+	animations.initDrawDesc(marketSprite, 4, 1, 0, -1, 0);
 	if (selection == -1) {
 	    amount = 200;
 	    count = 1;
@@ -3059,11 +3059,11 @@ public final class PuzzleGame extends GameBase {
 	    if (!MainCanvas.isPressed(16) && !MainCanvas.isPressed(17)) {
 		if (MainCanvas.isPressed(18)) {
 		    if (panelMode == 1) {
-			openAmountDialog();
+			openBuyList();
 			return;
 		    }
 		    if (panelMode == 0) {
-			openSellDialog();
+			openSellList();
 		    }
 		}
 	    } else {
@@ -3074,15 +3074,15 @@ public final class PuzzleGame extends GameBase {
 			    if (hasGuide == 0) {
 				gold -= amount;
 				hasGuide = 1;
-				openAmountDialog();
+				openBuyList();
 				return;
 			    }
-			    openAmountDialog();
+			    openBuyList();
 			    return;
 			}
 			// At most 12 different rows can be held, so a new row beyond that is refused with
 			// notice 5.
-			if (countNonZeroTypes() >= 12
+			if (countHeldRows() >= 12
 			    && stock[selection][0] == 0) {
 			    openNotice(5);
 			    return;
@@ -3091,10 +3091,10 @@ public final class PuzzleGame extends GameBase {
 			stock[selection][0] += count;
 			player[25] = (short) findNextRow(stock);
 			updateTileIndex();
-			openAmountDialog();
+			openBuyList();
 			return;
 		    }
-		    openAmountDialog();
+		    openBuyList();
 		    return;
 		}
 		if (panelMode == 0) {
@@ -3102,7 +3102,7 @@ public final class PuzzleGame extends GameBase {
 		    stock[selection][0] -= count;
 		    player[25] = (short) findNextRow(stock);
 		    updateTileIndex();
-		    openSellDialog();
+		    openSellList();
 		    return;
 		}
 	    }
@@ -3110,12 +3110,12 @@ public final class PuzzleGame extends GameBase {
     }
 
     private void paintConfirm(Graphics g) {
-		animations.drawDesc(g, panel);
+		animations.drawDesc(g, marketSprite);
     }
 
     /**
-     * Kind -1 builds the forecast for the day after next from moveHistory[2]. Other kinds play the
-     * script menuItems[kind], split into runs.
+     * Kind -1 builds the forecast for the day after next from forecast[2]. Other kinds play the
+     * script popupScripts[kind], split into runs.
      */
     private void openPopup(int kind) {
 		dialogKind = kind;
@@ -3124,28 +3124,28 @@ public final class PuzzleGame extends GameBase {
 		if (kind == -1) {
 			textLayout = null;
 			String s = "";
-			if (moveHistory[2][2] == -1) {
+			if (forecast[2][2] == -1) {
 				s = animations.stringTable[11][5];
-			} else if (moveHistory[2][2] == 0) {
+			} else if (forecast[2][2] == 0) {
 				s = (new StringBuilder(String.valueOf(animations.stringTable[11][5])))
-						.append(animations.stringTable[16][moveHistory[2][3]]).toString();
+						.append(animations.stringTable[16][forecast[2][3]]).toString();
 			} else {
-				s = animations.stringTable[11][moveHistory[2][2]];
+				s = animations.stringTable[11][forecast[2][2]];
 			}
-			if (moveHistory[2][0] == -1) {
+			if (forecast[2][0] == -1) {
 				message = (new StringBuilder(String.valueOf(animations.stringTable[6][2])))
 						.append(animations.stringTable[10][0]).append("。").append(s)
 						.toString();
 			} else {
 				message = (new StringBuilder(String.valueOf(animations.stringTable[6][2])))
-						.append(animations.stringTable[16][moveHistory[2][0]]).append(
-								animations.stringTable[10][moveHistory[2][1] + 1])
+						.append(animations.stringTable[16][forecast[2][0]]).append(
+								animations.stringTable[10][forecast[2][1] + 1])
 						.append("。").append(s).toString();
 			}
 			popupSprite = animations.newDrawDesc(0, 0, 34,
 					1, 1, 0, -1, 0);
 		} else {
-			setPopupText(menuItems[kind]);
+			setPopupText(popupScripts[kind]);
 			dialogText = animations.stringTable[textRuns[selection][1]][textRuns[selection][2]]
 					.substring(textRuns[selection][3], textRuns[selection][4]);
 			popupSprite = animations.newDrawDesc(0, 0, 34,
@@ -3206,13 +3206,13 @@ public final class PuzzleGame extends GameBase {
 	}
 	if (type == 1) {
 	    noticeSprite = animations.newDrawDesc(0, 0, 33, 0, 1, 0, -1, 0);
-	    if (moveHistory[0][2] == 0) {
+	    if (forecast[0][2] == 0) {
 		noticeText = (new StringBuilder(String.valueOf(animations.stringTable[6][0])))
 			.append(animations.stringTable[11][5]).toString();
 		return;
 	    }
 	    noticeText = (new StringBuilder(String.valueOf(animations.stringTable[6][0])))
-		    .append(animations.stringTable[11][moveHistory[0][2]]).toString();
+		    .append(animations.stringTable[11][forecast[0][2]]).toString();
 	    return;
 	}
 	if (type == 2) {
@@ -3448,7 +3448,7 @@ public final class PuzzleGame extends GameBase {
 			    return;
 			}
 			if (s.equals(animations.stringTable[0][5])) {
-			    openSaveList();
+			    openHelpText();
 			    return;
 			}
 			if (s.equals(animations.stringTable[0][3])) {
@@ -3456,11 +3456,11 @@ public final class PuzzleGame extends GameBase {
 			    return;
 			}
 			if (s.equals(animations.stringTable[0][11])) {
-			    openLoadList();
+			    openExtraText();
 			    return;
 			}
 			if (s.equals(animations.stringTable[0][2])) {
-			    loadPurchased();
+			    openLoadScreen();
 			    return;
 			}
 			if (s.equals(animations.stringTable[0][0]) && hasContinue) {
@@ -3491,7 +3491,7 @@ public final class PuzzleGame extends GameBase {
 		g.setColor(255, 255, 255);
     }
 
-    private void openSaveList() {
+    private void openHelpText() {
 	MainCanvas.state = 6;
 	listLayout = null;
 	listSprite = animations.newDrawDesc(0, 0, 38,
@@ -3501,12 +3501,12 @@ public final class PuzzleGame extends GameBase {
 	}
     }
 
-    private void updateSaveList() {
-	updateSaveListInput();
+    private void updateTextScreen() {
+	updateTextScreenInput();
 	refresh();
     }
 
-    private void updateSaveListInput() {
+    private void updateTextScreenInput() {
 		if (AnimationPlayer.isAnimationDone(listSprite)) {
 		    if (MainCanvas.isPressed(18)
 			|| MainCanvas.isPressed(16)) {
@@ -3523,11 +3523,11 @@ public final class PuzzleGame extends GameBase {
 		}
     }
 
-    private void paintSaveList(Graphics g) {
+    private void paintTextScreen(Graphics g) {
 		animations.drawDesc(g, listSprite);
     }
 
-    private void openLoadList() {
+    private void openExtraText() {
 	MainCanvas.state = 22;
 	listLayout = null;
 	listSprite = animations.newDrawDesc(0, 0, 38, 1, 1, 0, -1, 0);
@@ -3572,7 +3572,7 @@ public final class PuzzleGame extends GameBase {
 		animations.drawDesc(g, listSprite);
     }
 
-    private void openDialog(int result) {
+    private void openResult(int result) {
 		MainCanvas.state = 21;
 		if (result == 0) {
 		    playSound(4);
@@ -3580,20 +3580,20 @@ public final class PuzzleGame extends GameBase {
 		    playSound(5);
 		}
 
-		scoreSprite = animations.newDrawDesc(0, 0, 36, result, 1, 0, -1, 0);
+		resultSprite = animations.newDrawDesc(0, 0, 36, result, 1, 0, -1, 0);
     }
 
     /**
      * Result 0 moves on to the next stage up to stage 2, then resets and shows the scores. Result
      * 1 returns to the menu.
      */
-    private void updateConfirmSelection() {
-		if (AnimationPlayer.isAnimationDone(scoreSprite)) {
-			if (scoreSprite[12] == 1) {
-				animations.initDrawDesc(scoreSprite, scoreSprite[4], -1, 0,
+    private void updateResult() {
+		if (AnimationPlayer.isAnimationDone(resultSprite)) {
+			if (resultSprite[12] == 1) {
+				animations.initDrawDesc(resultSprite, resultSprite[4], -1, 0,
 					-1, 0);
 			} else
-			if (scoreSprite[4] == 0) {
+			if (resultSprite[4] == 0) {
 			    if (stage < 2) {
 					stage++;
 					restartLevel();
@@ -3602,7 +3602,7 @@ public final class PuzzleGame extends GameBase {
 					hasContinue = false;
 					openScores();
 			    }
-			} else if (scoreSprite[4] == 1) {
+			} else if (resultSprite[4] == 1) {
 			    openMenuList();
 			}
 		}
@@ -3635,9 +3635,9 @@ public final class PuzzleGame extends GameBase {
 	Storage.save(recordData);
     }
 
-    private void paintConfirmSelection(Graphics g) {
+    private void paintResult(Graphics g) {
 	paintWorld(g);
-	animations.drawDesc(g, scoreSprite);
+	animations.drawDesc(g, resultSprite);
     }
 
     private void openScores() {
@@ -3647,7 +3647,7 @@ public final class PuzzleGame extends GameBase {
 			scores[i] = Storage.getInt(recordData, 30 + i,
 					 (10 - i) * 10000);
 		}
-		scoreSprite2 = animations.newDrawDesc(0, 0, 38, 0, 1, 0, -1, 0);
+		scoresSprite = animations.newDrawDesc(0, 0, 38, 0, 1, 0, -1, 0);
     }
 
     private void updateScores() {
@@ -3655,7 +3655,7 @@ public final class PuzzleGame extends GameBase {
     }
 
     private void paintScores(Graphics g) {
-		animations.drawDesc(g, scoreSprite2);
+		animations.drawDesc(g, scoresSprite);
     }
 
     private void updateScoresInput() {
@@ -3690,7 +3690,7 @@ public final class PuzzleGame extends GameBase {
 		     return;
 		}
 		if (MainCanvas.state == 2) {
-		     paintTitle(g);
+		     paintShop(g);
 		     return;
 		}
 		if (MainCanvas.state == 5) {
@@ -3698,7 +3698,7 @@ public final class PuzzleGame extends GameBase {
 		     return;
 		}
 		if (MainCanvas.state == 3) {
-		     paintStatistics(g);
+		     paintWarehouse(g);
 		     return;
 		}
 		if (MainCanvas.state == 4) {
@@ -3706,11 +3706,11 @@ public final class PuzzleGame extends GameBase {
 		     return;
 		}
 		if (MainCanvas.state == 8) {
-		     paintTrade(g);
+		     paintToolScreen(g);
 		     return;
 		}
 		if (MainCanvas.state == 9) {
-		     paintHelp(g);
+		     paintSaveScreen(g);
 		     return;
 		}
 		if (MainCanvas.state == 10) {
@@ -3718,7 +3718,7 @@ public final class PuzzleGame extends GameBase {
 		     return;
 		}
 		if (MainCanvas.state == 12) {
-		     paintEnding(g);
+		     paintNight(g);
 		     return;
 		}
 		if (MainCanvas.state == 14) {
@@ -3734,11 +3734,11 @@ public final class PuzzleGame extends GameBase {
 		     return;
 		}
 		if (MainCanvas.state == 16) {
-		     paintMenu(g);
+		     paintMarket(g);
 		     return;
 		}
 		if (MainCanvas.state == 17) {
-		     paintAmount(g);
+		     paintBuyList(g);
 		     return;
 		}
 		if (MainCanvas.state == 18) {
@@ -3747,11 +3747,11 @@ public final class PuzzleGame extends GameBase {
 		}
 
 		if (MainCanvas.state == 19) {
-		     paintSell(g);
+		     paintSellList(g);
 		     return;
 		}
 		if (MainCanvas.state == 20) {
-		     paintOptions(g);
+		     paintLoadScreen(g);
 		     return;
 		}
 		if (MainCanvas.state == 7) {
@@ -3759,7 +3759,7 @@ public final class PuzzleGame extends GameBase {
 		     return;
 		}
 		if (MainCanvas.state == 6) {
-		     paintSaveList(g);
+		     paintTextScreen(g);
 		     return;
 		}
 		if (MainCanvas.state == 11) {
@@ -3767,11 +3767,11 @@ public final class PuzzleGame extends GameBase {
 		     return;
 		}
 		if (MainCanvas.state == 21) {
-		    paintConfirmSelection(g);
+		    paintResult(g);
 		    return;
 		}
 		if (MainCanvas.state == 22) {
-		    paintSaveList(g);
+		    paintTextScreen(g);
 		}
     }
 
@@ -3830,7 +3830,7 @@ public final class PuzzleGame extends GameBase {
 				    }
 				 } else {
 					if (kind == 5) {
-						animations.drawDescAt(g, levelIcons[index], x + offX,y + offY);
+						animations.drawDescAt(g, toolIconSprites[index], x + offX,y + offY);
 						return;
 					} 
 					else if (kind == 6) {
@@ -3840,20 +3840,20 @@ public final class PuzzleGame extends GameBase {
 					    }
 					} else if (kind == 7) {
 						// [22], [23] and [24] must point at live entries of the effect lists.
-						// spawnMonsters, pushObject, tryPickArrow and loadGame keep them that way.
+						// ageObjects, clearPests, tryClearInsects and loadGame keep them that way.
 						if (index != 3) {
 						    if (obj[20] >= 1) {
-						    	short[] effect = (short[]) shotEffects
+						    	short[] effect = (short[]) insectEffects
 						    			 .elementAt(obj[22]);
 								animations.drawDescAt(g,effect, x + offX,y + offY);
 						    }
 						    if (obj[21] >= 1) {
-						    	short[] effect = (short[]) wallEffects
+						    	short[] effect = (short[]) pestEffects
 						    			 .elementAt(obj[23]);
 								animations.drawDescAt(g,effect, x + offX,y + offY);
 						    }
 					    } else if (obj[19] >= 5) {
-					    	short[] effect = (short[]) itemEffects
+					    	short[] effect = (short[]) fruitEffects
 					    			.elementAt(obj[24]);
 					    	animations
 								     .drawDescAt(g, effect, x + offX,y + offY);
@@ -4247,7 +4247,7 @@ public final class PuzzleGame extends GameBase {
 				return;
 			}	
 			 if (kind == 22) {
-			    if (purchased[0]) {
+			    if (slotSaved[0]) {
 				AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][0], x + offX,
 							    y + offY, shadowX, shadowY, color, outline,
 							    20);
@@ -4260,7 +4260,7 @@ public final class PuzzleGame extends GameBase {
 			    return;
 			}
 			if (kind == 23) {
-			    if (purchased[1]) {
+			    if (slotSaved[1]) {
 				AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][1], x + offX,
 							    y + offY, shadowX, shadowY, color, outline,
 							    20);
@@ -4272,7 +4272,7 @@ public final class PuzzleGame extends GameBase {
 			    return;
 			}	
 			 if (kind == 24) {
-	    			if (purchased[2]) {
+	    			if (slotSaved[2]) {
 					AnimationPlayer.drawOutlinedString(g, animations.stringTable[2][2], x + offX,
 								    y + offY, shadowX, shadowY, color, outline,
 								    20);
@@ -4560,7 +4560,7 @@ public final class PuzzleGame extends GameBase {
 		return;
 	}
 	if (MainCanvas.state == 2) {
-		updateCurrent();
+		updateShop();
 		return;
 	}
 	if (MainCanvas.state == 5) {
@@ -4576,14 +4576,14 @@ public final class PuzzleGame extends GameBase {
 		return;
 	}
 	 if (MainCanvas.state == 6) {
-	    updateSaveList();
+	    updateTextScreen();
 	    return;
 	 }
 	 if (MainCanvas.state == 6) {
 	    return;
 	 }
 	 if (MainCanvas.state == 3) {
-	    updateStatistics();
+	    updateWarehouse();
 	    return;
 	 }
 	 if (MainCanvas.state == 4) {
@@ -4591,11 +4591,11 @@ public final class PuzzleGame extends GameBase {
 	    return;
 	 }
 	 if (MainCanvas.state == 8) {
-	    updateTrade();
+	    updateToolScreen();
 	    return;
 	 }
 	 if (MainCanvas.state == 9) {
-	    updateHelp();
+	    updateSaveScreen();
 	    return;
 	 }
 	 if (MainCanvas.state == 10) {
@@ -4603,7 +4603,7 @@ public final class PuzzleGame extends GameBase {
 	    return;
 	 }
 	 if (MainCanvas.state == 12) {
-	    updateEnding();
+	    updateNight();
 	    return;
 	 }
 	 if (MainCanvas.state == 14) {
@@ -4619,11 +4619,11 @@ public final class PuzzleGame extends GameBase {
 	    return;
 	 }
 	 if (MainCanvas.state == 16) {
-	 	updateMenuScreen();
+	 	updateMarket();
 	 	return;
 	 }
 	 if (MainCanvas.state == 17) {
-	    updateAmount();
+	    updateBuyList();
 	    return;
 	 }
 	 if (MainCanvas.state == 18) {
@@ -4631,19 +4631,19 @@ public final class PuzzleGame extends GameBase {
 	    return;
 	 }
 	 if (MainCanvas.state == 19) {
-	    updateSell();
+	    updateSellList();
 	    return;
 	 }
 	 if (MainCanvas.state == 20) {
-	    updateOptions();
+	    updateLoadScreen();
 	    return;
 	 }
 	 if (MainCanvas.state == 21) {
-	    updateConfirmSelection();
+	    updateResult();
 	    return;
 	 }
 	 if (MainCanvas.state == 22) {
-	    updateSaveList();
+	    updateTextScreen();
 	 }
     }
     

@@ -179,7 +179,7 @@ public class FarmJobsTest extends NewGame
 	public void eachDayEndsWithTheNightAndItsEvent()
 	{
 		till();
-		game.moveHistory[1][2] = 3;
+		game.forecast[1][2] = 3;
 		phone.frames(601 - game.date[3]);
 		assertEquals(12, phone.state());
 		while(phone.state() == 12)

@@ -42,10 +42,10 @@ public class GameRulesTest extends NewGame
 	@Test
 	public void nightPricesFollowTheRangesAndTheDaysMove()
 	{
-		game.moveHistory[1][0] = 2;
-		game.moveHistory[1][1] = 0;
-		game.moveHistory[2][0] = 4;
-		game.moveHistory[2][1] = 1;
+		game.forecast[1][0] = 2;
+		game.forecast[1][1] = 0;
+		game.forecast[2][0] = 4;
+		game.forecast[2][1] = 1;
 		phone.nights(1);
 		assertEquals(6, game.prices[0][0]);
 		assertEquals(12, game.prices[0][1]);
@@ -80,7 +80,7 @@ public class GameRulesTest extends NewGame
 			phone.frames(1);
 		phone.frames(1);
 		assertEquals(21, phone.state());
-		assertEquals(1, game.scoreSprite[4]);
+		assertEquals(1, game.resultSprite[4]);
 		phone.frames(60);
 		assertEquals(5, phone.state());
 
@@ -123,11 +123,11 @@ public class GameRulesTest extends NewGame
 		game.stock[15][0] = 1;
 		phone.hold(15).press(Phone.FIRE).frames(6);
 		assertEquals(5, game.objects.size());
-		game.moveHistory[1][2] = 2;
+		game.forecast[1][2] = 2;
 		phone.nights(1);
 		assertEquals(4, game.objects.size());
 		assertEquals(7, ((short[]) game.objects.lastElement())[16]);
-		game.moveHistory[1][2] = 1;
+		game.forecast[1][2] = 1;
 		phone.nights(1);
 		assertEquals(3, game.objects.size());
 	}
@@ -144,8 +144,8 @@ public class GameRulesTest extends NewGame
 	public void eachPestNeedsItsOwnTool()
 	{
 		short[] tree = plantTree();
-		game.wallEffects.addElement(game.animations.newDrawDesc(0, 0, 29, 0, 2, 0, -1, 0));
-		tree[23] = (short) (game.wallEffects.size() - 1);
+		game.pestEffects.addElement(game.animations.newDrawDesc(0, 0, 29, 0, 2, 0, -1, 0));
+		tree[23] = (short) (game.pestEffects.size() - 1);
 		tree[21] = 3;
 		phone.slot(2).press(Phone.FIRE).frames(3);
 		assertEquals(3, tree[21]);
@@ -163,7 +163,7 @@ public class GameRulesTest extends NewGame
 		short[] tree = (short[]) game.objects.lastElement();
 		assertEquals(7, tree[16]);
 		assertEquals(1, tree[20]);
-		assertEquals(game.shotEffects.size() - 1, tree[22]);
+		assertEquals(game.insectEffects.size() - 1, tree[22]);
 		phone.frames(3);
 		assertEquals(1, phone.state());
 	}
@@ -200,8 +200,8 @@ public class GameRulesTest extends NewGame
 			phone.press(Phone.FIRE);
 		for(int buy = 0; buy < 2; buy++)
 		{
-			game.moveHistory[2][0] = buy * 3;
-			game.moveHistory[2][1] = 0;
+			game.forecast[2][0] = buy * 3;
+			game.forecast[2][1] = 0;
 			phone.press(Phone.FIRE, Phone.UP, Phone.FIRE).frames(3);
 			for(int i = 0; i < 20 && phone.state() == 14; i++)
 				phone.press(Phone.FIRE);

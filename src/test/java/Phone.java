@@ -122,7 +122,7 @@ class Phone
 			}
 		};
 		for(int day = 0; day < 3; day++)
-			java.util.Arrays.fill(game.moveHistory[day], -1);
+			java.util.Arrays.fill(game.forecast[day], -1);
 		while(game.date[3] < 3 || state() != 1)
 		{
 			if(state() == 15)

@@ -127,7 +127,7 @@ public class PlaceJobsTest extends NewGame
 		game.gold = 3001;
 		phone.frames(1);
 		assertEquals(21, phone.state());
-		assertEquals(0, game.scoreSprite[4]);
+		assertEquals(0, game.resultSprite[4]);
 		while(phone.state() == 21)
 			phone.frames(1);
 		assertEquals(1, phone.state());
