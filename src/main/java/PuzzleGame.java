@@ -257,9 +257,6 @@ public final class PuzzleGame extends GameBase {
 	    return;
 	}
 	if (this.forecast[0][2] == 4) {
-	    int index = 0;
-	    new Vector();
-	    Object obj = null;
 	    Vector vector = collectIndicesByType(7);
 	    // The index list is rebuilt after each removal, because removing an element shifts the
 	    // indices of those after it. Example: 5 such objects lose 2.
@@ -381,7 +378,6 @@ public final class PuzzleGame extends GameBase {
 		int roll = randomInt(32);
 		int item = -1;
 		int direction = -1;
-		int extra = 0;
 		int eventItem = -1;
 		if (roll < 16) {
 			item = roll % 8;
@@ -1035,7 +1031,6 @@ public final class PuzzleGame extends GameBase {
 				map.paintBuffer();
 				tileGrid[tx][ty] = 2;
 				timers[tx][ty] = -1;
-				int extra = 0;
 				int harvest;
 				if (obj[19] >= thresholds[obj[16]][2]) {
 				    harvest = thresholds[obj[16]][3];
@@ -1060,7 +1055,6 @@ public final class PuzzleGame extends GameBase {
 			    }
 	    // Type 7 yields 1 from age 3 and 2 from age 5, and its cell keeps its tile.
 	    if (obj[16] == 7 && obj[19] >= 3) {
-		int extra = 0;
 		int harvest;
 		if (obj[19] >= 5) {
 		    harvest = 2;
@@ -1125,9 +1119,8 @@ public final class PuzzleGame extends GameBase {
 	Vector vector = new Vector();
 	int candidates = 0;
 	for (int i = objects.size() - 1; i >= 0; i--) {
-	    short[] current = (short[]) objects.elementAt(i);
-	    short[] obj = current;
-	    current[19]++;
+	    short[] obj = (short[]) objects.elementAt(i);
+	    obj[19]++;
 	    if (obj[16] < 7) {
 			// Types 0..6 are removed outside their months in growingMonths. They advance one frame
 			// at each age listed in thresholds and are removed at age 9.
@@ -1181,8 +1174,6 @@ public final class PuzzleGame extends GameBase {
 	// With more than 4 unmarked type 7 objects, two different ones get a [21] of 1 or 2. The retry
 	// loop needs at least two candidates, which this check guarantees.
 	if (candidates > 4) {
-	    int pickA = 0;
-	    int pickB = 0;
 	    int first = randomInt(vector.size());
 	    int second;
 	    for (second = randomInt(vector.size()); first == second; second = randomInt(vector.size())) {
@@ -1231,11 +1222,11 @@ public final class PuzzleGame extends GameBase {
 			return;
 		}
 		if (obj[16] == 1) {
-		     if (java.lang.Math.abs(obj[20]) == 0) {
+		     if (Math.abs(obj[20]) == 0) {
 		    	 obj[17] = 0;
 		    	 return;
 		     }
-		     if (java.lang.Math.abs(TileMap.tileSize[0] - obj[20]) >= 5) {
+		     if (Math.abs(TileMap.tileSize[0] - obj[20]) >= 5) {
 		    	 moveObject(obj, obj[16], 5);
 		     } else {
 		    	 moveObject(obj, obj[16], TileMap.tileSize[0] - obj[20]);
@@ -1292,9 +1283,9 @@ public final class PuzzleGame extends GameBase {
 		 break;
 		 case 1:
 			 // With a wall to the right, the object is moved left by its offset instead, putting
-			 // it back on the tile edge. -(-x) equals x.
+			 // it back on the tile edge.
 			 if (isWallAt(obj[18] + 1, obj[19])) {
-			     moveObject(obj, 0, -(-obj[20]));
+			     moveObject(obj, 0, obj[20]);
 			     break;
 			 }
 				 obj[1] += step;
@@ -1326,7 +1317,7 @@ public final class PuzzleGame extends GameBase {
 		 
 		 case 3:
 			 if (isWallAt(obj[18], obj[19] + 1)) {
-				 moveObject(obj, 2, -(-obj[21]));
+				 moveObject(obj, 2, obj[21]);
 				 break;
 			 }
 				 obj[2] += step;
@@ -1811,8 +1802,6 @@ public final class PuzzleGame extends GameBase {
      * and draws from row 10.
      */
     private void sowAround(int cx, int cy, int type) {
-	int spareX = 0;
-	int spareY = 0;
 	for (int dx = -1; dx <= 1; dx++) {
 	    // A cell already holding any object is skipped through the label.
 	    cells: for (int dy = -1; dy <= 1; dy++) {
@@ -1840,7 +1829,6 @@ public final class PuzzleGame extends GameBase {
 			  stock[type][1], 0, 2, 0, -1, 0, 9))[16] = (short) type;
 			obj[17] = (short) tx;
 			obj[18] = (short) ty;
-			obj[19] = 0;
 			obj[19] = 0;
 			// A running three-night timer from tile 4 is kept; otherwise the object is removed
 			// after two nights.
@@ -2143,7 +2131,6 @@ public final class PuzzleGame extends GameBase {
     // One digit sprite per decimal digit, lowest digit first.
     private short[][] buildDigits(int value) {
 	Vector vector = new Vector();
-	int digits = 0;
 	if (value == 0) {
 	    short[] zero = animations.newDrawDesc(0, 0, 28, 0, 1, 0, -1, 0);
 	    return new short[][] { zero };
@@ -2495,7 +2482,7 @@ public final class PuzzleGame extends GameBase {
 
 	    }
 
-	    Storage.write((new StringBuilder("mygame")).append(slot).toString(), byteOutput.toByteArray());
+	    Storage.write("mygame" + slot, byteOutput.toByteArray());
 	    saved = true;
 	} catch (Exception exception) {
 	    System.out.println(exception);
@@ -2534,7 +2521,7 @@ public final class PuzzleGame extends GameBase {
 	try {
 		objects.removeAllElements();
 		map.releaseBuffer();		
-	    byte[] data = Storage.read((new StringBuffer()).append("mygame").append(slot).toString());
+	    byte[] data = Storage.read("mygame" + slot);
 	    byteInput = new ByteArrayInputStream(data);
 	    input = new DataInputStream(byteInput);
 	    gold = input.readShort();
@@ -2728,8 +2715,7 @@ public final class PuzzleGame extends GameBase {
 	    }
 	} else if (MainCanvas.isPressed(16)) {
 	    if (slotSaved[selection]) {
-		int slot = selection;
-		loadGame(slot);
+		loadGame(selection);
 	     }
 	 }
     }
@@ -2778,9 +2764,7 @@ public final class PuzzleGame extends GameBase {
 		    	selection = 2;
 		    	return;
 		    }
-		} else {
-		    MainCanvas.isPressed(16);
-    	}
+		}
     }
 
     private void paintRanking(Graphics g) {
@@ -3344,12 +3328,11 @@ public final class PuzzleGame extends GameBase {
 				     .getLayerData(34, 0, 0, 11),
 				 5)
 		  / font.getHeight();
-	short lineWidth;
-	int limit = (lineWidth = animations
+	int limit = animations
 						  .getLayerValue(animations
 								     .getLayerData(34, 0, 0,
 										   11),
-								 4))
+								 4)
 		 * lines;
 	for (int i = 0; i < script.length; i++) {
 	    String s = animations.stringTable[script[i][1]][script[i][2]];
@@ -3382,26 +3365,25 @@ public final class PuzzleGame extends GameBase {
     private void openMenuList() {
 	MainCanvas.state = 5;
 	playMusic(0);
-	menuSprite = null;
 	menuSprite = animations.newDrawDesc(0, 0, 35,
 						0, 2, 0, -1, 0);
 	// Entries are matched by their text in updateMenuListInput, so labels must differ. The sound
 	// entry is matched by prefix because its suffix changes.
 	menuItems2 = new Vector();
 	if (hasContinue) {
-	    menuItems2.addElement(new String(animations.stringTable[0][0]));
+	    menuItems2.addElement(animations.stringTable[0][0]);
 	}
-	menuItems2.addElement(new String(animations.stringTable[0][1]));
-	menuItems2.addElement(new String(animations.stringTable[0][2]));
-	menuItems2.addElement(new String(animations.stringTable[0][3]));
-	menuItems2.addElement(new String(buildSoundLabel(
-			 animations.stringTable[0][4], soundOn2)));
-	menuItems2.addElement(new String(animations.stringTable[0][5]));	
-	menuItems2.addElement(new String(animations.stringTable[0][6]));
-	menuItems2.addElement(new String(animations.stringTable[0][11]));
-	menuItems2.addElement(new String(animations.stringTable[0][7]));
+	menuItems2.addElement(animations.stringTable[0][1]);
+	menuItems2.addElement(animations.stringTable[0][2]);
+	menuItems2.addElement(animations.stringTable[0][3]);
+	menuItems2.addElement(buildSoundLabel(
+			 animations.stringTable[0][4], soundOn2));
+	menuItems2.addElement(animations.stringTable[0][5]);	
+	menuItems2.addElement(animations.stringTable[0][6]);
+	menuItems2.addElement(animations.stringTable[0][11]);
+	menuItems2.addElement(animations.stringTable[0][7]);
 	if (font == null) {
-		font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 	// One row is kept back from the rows that fit the 208 pixel height.
 	visibleRows = 208 / font.getHeight() - 1;
@@ -3478,9 +3460,9 @@ public final class PuzzleGame extends GameBase {
 			    setSoundOn(soundOn2);
 			    recordData = Storage.setFlag(recordData, 0, soundOn2);
 			    Storage.save(recordData);
-			    menuItems2.setElementAt(new String(buildSoundLabel(
+			    menuItems2.setElementAt(buildSoundLabel(
 							     animations.stringTable[0][4],
-							     soundOn2)),
+							     soundOn2),
 						    menuIndex);
 			}
 	   }
@@ -3676,7 +3658,7 @@ public final class PuzzleGame extends GameBase {
     public final void render(Graphics g) {
 
 		if (font == null) {
-		     font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 		if (font != null) {
 		     g.setFont(font);
@@ -3793,7 +3775,6 @@ public final class PuzzleGame extends GameBase {
 		    }
 		} else {
 				if (kind == 3) {
-				    int spare = 0;
 				// Index 100 draws the held item's icon; any other index draws the icon of the n-th
 				// held row.
 				if (index == 100) {
@@ -3964,7 +3945,6 @@ public final class PuzzleGame extends GameBase {
 	 if (kind == 8) {
 	    int visible = height / font.getHeight();
 	    int position = 0;
-	    int spare = 0;
 	    for (int i = 0; i < reserve.length; i++) {
 			if (i == itemSelect) {
 			    break;
@@ -4008,7 +3988,6 @@ public final class PuzzleGame extends GameBase {
 			if (kind == 9) {
 			int visible = height / font.getHeight();
 			int position = 0;
-			int spare = 0;
 			for (int i = 0; i < stock.length; i++) {
 			    if (i == levelSelect) {
 			    	break;
@@ -4135,8 +4114,6 @@ public final class PuzzleGame extends GameBase {
 					return;
 	 			    } else {
 	 			    	int visible = height / font.getHeight();
-					        int spareA = 0;
-					        int spareB = 0;
 					        int position = selection;
 						 while (position >= visible + scrollScore) {
 						       scrollScore++;
@@ -4164,8 +4141,6 @@ public final class PuzzleGame extends GameBase {
 	 			}
 	 		} else if (panelMode == 0) {
 	 			int visible = height / font.getHeight();
-				int spareA = 0;
-				int spareB = 0;
 				int position = selection;
 				while (position >= visible + scrollScore) {
 				   scrollScore++;
@@ -4283,7 +4258,6 @@ public final class PuzzleGame extends GameBase {
 		    		}
 		    		return;
 			} else if (kind == 25) {
-				int spare = 0;
 			    if (MainCanvas.state == 6) {
 			    	if (listLayout == null) {
 				    	animations.stringTable[3] = wrapText(font, animations.stringTable[3], width, true);
@@ -4328,7 +4302,6 @@ public final class PuzzleGame extends GameBase {
 			if (kind == 28) {
 			int visible = height / font.getHeight();
 			int maxScroll = scores.length - 1 - visible;
-			int spare = 0;
 			 if (scrollScore < 0) {
 			    scrollScore = 0;
 			 }
@@ -4428,14 +4401,14 @@ public final class PuzzleGame extends GameBase {
 		    }
 
 		}
-		vector.addElement(new String(part));
+		vector.addElement(part);
 	    }
 
 	}
 
 	String[] result = new String[vector.size()];
 	for (int i = 0; i < result.length; i++) {
-	    result[i] = new String((String) vector.elementAt(i));
+	    result[i] = (String) vector.elementAt(i);
 	}
 	return result;
     }
@@ -4577,9 +4550,6 @@ public final class PuzzleGame extends GameBase {
 	}
 	 if (MainCanvas.state == 6) {
 	    updateTextScreen();
-	    return;
-	 }
-	 if (MainCanvas.state == 6) {
 	    return;
 	 }
 	 if (MainCanvas.state == 3) {
